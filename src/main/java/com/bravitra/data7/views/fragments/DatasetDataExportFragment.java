@@ -1,0 +1,255 @@
+package com.bravitra.data7.views.fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bravitra.data7.MainStatic;
+import com.bravitra.data7.R;
+import com.bravitra.data7.dao.ODataset;
+import com.bravitra.data7.dao.OItem;
+import com.bravitra.data7.utils.Utils;
+import com.bravitra.data7.utils.widgets.overscroll.OverScrollDecoratorHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Export page for one dataset; its buttons open the template export and CSV export dialogs.
+ */
+public class DatasetDataExportFragment
+        extends DialogFragment {
+
+    //region DECLARATIONS
+    private static final String TAG = "DatasetDataExportF";
+
+    // the fragment initialization parameter, e.g. ODataset
+    private static final String ARG_DATASET = "dataset";
+
+    private ODataset DATASET;
+    private ArrayList<OItem> DATA_ITEMS;
+
+    private Button buttonExportTemplate;
+    private Button buttonExportCSV;
+    private TextView textViewInfo;
+
+    private String fieldTotalItemsValue;
+    private String fieldItemLastUpdateValue;
+    //endregion
+
+
+    //region STATIC METHODS
+    /**
+     * Use this factory method to create a new instance of this fragment using the provided parameters, e.g. ODataset
+     *
+     * @param dataset
+     * @return A new instance of fragment {@link com.bravitra.data7.views.fragments.DatasetDataExportFragment}.
+     */
+    public static DatasetDataExportFragment newInstance(ODataset dataset)
+    {
+        DatasetDataExportFragment fragment = new DatasetDataExportFragment();
+        Bundle args = new Bundle();
+        // The dataset goes through the arguments Bundle so it is restored when the system
+        // recreates the fragment with the empty constructor.
+        args.putParcelable(ARG_DATASET, dataset);
+        fragment.setArguments(args);
+        return fragment;
+    }
+    //endregion
+
+
+    //region CONSTRUCTOR
+    public DatasetDataExportFragment()
+    {
+        // Required empty public constructor
+    }
+    //endregion
+
+
+    //region OVERRIDE Fragment
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // dbHelper is static; if it is null here, the app is restarted before any items are
+        // loaded.
+        if(MainStatic.dbHelper == null){
+            Utils.restartApplication();
+        }
+
+        // Without arguments DATASET stays null, and the item count and last update texts are never
+        // set.
+        if (getArguments() != null) {
+            DATASET = getArguments().getParcelable(ARG_DATASET);
+        }
+
+        if(DATASET != null){
+            // Must run before the size checks below, which read DATA_ITEMS.
+            actionLoadDataSetItems();
+
+            fieldTotalItemsValue = "";
+            // Example: 3 items give "3 " plus m_items, 1 gives "1 " plus m_item, and 0 gives the
+            // m_empty text alone.
+            if(DATA_ITEMS.size() > 1){
+                fieldTotalItemsValue = DATA_ITEMS.size() + " " + getString(R.string.m_items);
+            }
+            else if(DATA_ITEMS.size() == 1){
+                fieldTotalItemsValue = DATA_ITEMS.size() + " " + getString(R.string.m_item);
+            }
+            else{
+                fieldTotalItemsValue = getString(R.string.m_empty);
+            }
+
+            fieldItemLastUpdateValue = DATASET.itemLastUpdateDisplay;
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.fragment_dataset_data_export, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        ScrollView scrollView = view.findViewById(R.id.scrollView);
+        OverScrollDecoratorHelper.setUpOverScroll(scrollView);
+
+        buttonExportTemplate = (Button) view.findViewById(R.id.buttonExportTemplate);
+        buttonExportTemplate.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                onClickButtonExportTemplate(v);
+            }
+        });
+
+        buttonExportCSV = (Button) view.findViewById(R.id.buttonExportCSV);
+        buttonExportCSV.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                onClickButtonExportCSV(v);
+            }
+        });
+
+        textViewInfo = (TextView) view.findViewById(R.id.textViewInfo);
+        // The info text is cleared each time the view is created.
+        textViewInfo.setText("");
+
+        // and now update all UI from the ODataset data
+        this.updateUIFromODataset();
+
+        // and now update all ODataset data from UI
+        this.updateODatasetFromUI();
+
+        // Tells the host on every view creation; DATASET may be null if no arguments were given.
+        if (mListener != null) {
+            mListener.onFragmentInteractionDatasetDataExport(DATASET);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Dialog dialog = this.getDialog();
+
+        // Applied on every start, once the dialog has been created.
+        Utils.setDialogSizeFromScreen(dialog, "full_size");
+    }
+    //endregion
+
+
+    // region METHODS FOR INTERNAL USE / OVERRIDES
+
+    private void actionLoadDataSetItems()
+    {
+        // A new dataset has nothing stored yet, so no query runs and the empty list gives the
+        // m_empty text.
+        if (!DATASET.isNew) {
+            DATA_ITEMS =
+                    MainStatic.dbHelper.getOItemsWithNoFieldsValuesByDataset(DATASET);
+        }
+        else{
+            DATA_ITEMS = new ArrayList<OItem>();
+        }
+    }
+
+    private void updateUIFromODataset()
+    {
+    }
+
+    private void updateODatasetFromUI()
+    {
+    }
+
+    //endregion
+
+
+    //region CALLBACKS FOR COMPONENTS' ACTIVITY
+
+    public void onClickButtonExportTemplate(View view)
+    {
+        // Uses the activity's fragment manager, so the export dialog is not a child of this
+        // fragment and can outlive it.
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        TemplateExportFragment dialog_template_export = TemplateExportFragment.newInstance(this.DATASET);
+        dialog_template_export.show(fm, "TemplateExportFragment");
+    }
+
+    public void onClickButtonExportCSV(View view)
+    {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        CSVExportFragment dialog_csv_export = CSVExportFragment.newInstance(this.DATASET, null);
+        dialog_csv_export.show(fm, "CSVExportFragment");
+    }
+    //endregion
+
+
+    //region INTERFACE OnFragmentInteractionListener
+    @Override
+    public void onCancel(DialogInterface dialog) {
+    }
+
+    private OnFragmentInteractionListener mListener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement the interface; otherwise attaching fails at once with a
+        // RuntimeException.
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared so no reference to the activity is kept after detach.
+        mListener = null;
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment to allow an interaction in this fragment to be communicated
+     * to the activity.
+     */
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteractionDatasetDataExport(ODataset item);
+    }
+    //endregion
+
+}
