@@ -576,7 +576,7 @@ public class TemplateExportFragment extends DialogFragment {
                                     // Formula - Replace format
                                     String formulaOriginal = field.params.getJSONObject("params").getJSONObject("numops_values").getString("formula");
                                     // Parse formula to acquire formula members
-                                    ArrayList<OFormulaMember> formulaMembersTmp = OFormulaMember.getFormulaMembersFromFormula(formulaOriginal, FIELDS);
+                                    java.util.List<OFormulaMember> formulaMembersTmp = OFormulaMember.getFormulaMembersFromFormula(formulaOriginal, FIELDS);
                                     // Compile formula with template syntax
                                     String formulaTemplate = OFormulaMember.getFormulaFromFormulaMembersBasedOnName(formulaMembersTmp);
                                     // Store formula

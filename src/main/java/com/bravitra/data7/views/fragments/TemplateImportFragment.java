@@ -815,7 +815,7 @@ public class TemplateImportFragment extends DialogFragment {
                                 // The numops formula is parsed by field name against the fresh
                                 // field list and then rebuilt. The field is saved back even if the
                                 // formula is unchanged.
-                                ArrayList<OFormulaMember> listFormulaMembers = OFormulaMember.getFormulaMembersFromFormulaBasedOnName(numopsFormula, fieldsDB2);
+                                java.util.List<OFormulaMember> listFormulaMembers = OFormulaMember.getFormulaMembersFromFormulaBasedOnName(numopsFormula, fieldsDB2);
                                 numopsFormula = OFormulaMember.getFormulaFromFormulaMembers(listFormulaMembers);
                                 field.params.getJSONObject("params").getJSONObject("numops_values").put("formula", numopsFormula);
                                 MainStatic.dbHelper.updateOField(field);

@@ -1,0 +1,259 @@
+package com.bravitra.data7.tools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app's launcher activity (as declared in AndroidManifest.xml) under Robolectric and
+ * prints what the screen shows. Not a test (surefire's default includes don't match the name).
+ * Commands (from -Dapp.actions="a;b;c" then, with -Dapp.interactive=true, from stdin):
+ *   dump | click ID_NAME | clicktext TEXT | longclick ID_NAME|TEXT | type ID_NAME TEXT | select ID_NAME N
+ *   | check ID_NAME | menu ID_NAME | pick FILE | back | wait MILLIS | shot FILE.png | quit
+ * (ID_NAME may be android:NAME for a framework id, e.g. android:button1 of an AlertDialog.)
+ * pick FILE plays the other app for the last external intent: a picker gets FILE's Uri, the camera
+ * gets FILE copied to its EXTRA_OUTPUT; both answer RESULT_OK. An activity of the app started for a
+ * result hands its result to the one below when it finishes. The camera permission is granted.
+ * Run: scripts/run-app.sh   or   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, Intent> forResult = new HashMap<>();
+    private Intent external;
+    private Activity externalFrom;
+
+    @Test
+    public void launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
+        main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        start(main, false);
+        run("dump");
+        for (String a : System.getProperty("app.actions", "").split(";")) if (!a.isBlank()) run(a.trim());
+        if (Boolean.getBoolean("app.interactive")) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            System.out.print("> "); System.out.flush();
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.trim().equals("quit")) break;
+                if (!line.isBlank()) { try { run(line.trim()); } catch (Exception e) { System.out.println("! " + e); } }
+                System.out.print("> "); System.out.flush();
+            }
+        }
+        String shot = System.getProperty("app.screenshot", "target/app-screen.png");
+        if (!shot.isEmpty()) run("shot " + shot);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, boolean wantsResult) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        if (wantsResult) forResult.put(top(), intent);
+        settle();
+        System.out.println("== started " + cls.getSimpleName());
+    }
+
+    private Activity top() { return stack.peek().get(); }
+
+    private void settle() {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    private void run(String cmd) throws Exception {
+        String[] p = cmd.split("\\s+", 2);
+        String arg = p.length > 1 ? p[1] : "";
+        Activity a = top();
+        switch (p[0]) {
+            case "dump": dump(); return;
+            case "click": view(arg).performClick(); break;
+            case "clicktext": findText(rootView(), arg).performClick(); break;
+            case "longclick": (arg.matches("[A-Za-z_0-9:]+") && idOrZero(arg) != 0 ? view(arg) : findText(rootView(), arg)).performLongClick(); break;
+            case "type": { String[] t = arg.split("\\s+", 2); ((EditText) view(t[0])).setText(t.length > 1 ? t[1] : ""); break; }
+            case "select": { String[] t = arg.split("\\s+"); ((Spinner) view(t[0])).setSelection(Integer.parseInt(t[1])); break; }
+            case "check": ((CompoundButton) view(arg)).performClick(); break;
+            case "pick": pick(new File(arg)); break;
+            case "menu": shadowOf(a).clickMenuItem(id(arg)); break;
+            case "back": a.onBackPressed(); break;
+            case "wait": ShadowLooper.idleMainLooper(Long.parseLong(arg), TimeUnit.MILLISECONDS); break;
+            case "shot": shot(new File(arg)); return;
+            default: System.out.println("? dump | click ID | clicktext TEXT | longclick ID|TEXT | type ID TEXT | select ID N | check ID | menu ID | pick FILE | back | wait MS | shot FILE | quit"); return;
+        }
+        follow();
+        dump();
+    }
+
+    /** Starts what the screens started, pops what finished (handing on results), notes an external intent. */
+    private void follow() throws Exception {
+        for (int step = 0; step < 20; step++) {
+            settle();
+            Activity a = top();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null) {
+                boolean wantsResult = shadowOf(a).getNextStartedActivityForResult() != null;
+                if (next.getComponent() != null && a.getPackageName().equals(next.getComponent().getPackageName())) start(next, wantsResult);
+                else if (wantsResult) { external = next; externalFrom = a; System.out.println("== waiting for another app (pick FILE): " + next); }
+                else System.out.println("== sent to another app: " + next + " " + next.getExtras());
+                continue;
+            }
+            for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> c = it.next();
+                if (c != stack.peek() && c.get().isFinishing()) { c.destroy(); it.remove(); }
+            }
+            if (a.isFinishing() && stack.size() > 1) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().restart();
+                Intent request = forResult.remove(a);
+                if (request != null) shadowOf(top()).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                stack.peek().resume();
+                System.out.println("== back to " + top().getClass().getSimpleName());
+                continue;
+            }
+            if (a.isFinishing()) System.out.println("== " + a.getClass().getSimpleName() + " finished: the app closed");
+            return;
+        }
+    }
+
+    private void pick(File file) throws Exception {
+        if (external == null) throw new IllegalStateException("no other app is waiting for an answer");
+        Intent request = external, answer = new Intent();
+        external = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream os = externalFrom.getContentResolver().openOutputStream(out)) { Files.copy(file.toPath(), os); }
+        } else {
+            answer.setData(Uri.fromFile(file.getAbsoluteFile()));
+        }
+        shadowOf(externalFrom).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    private View rootView() {
+        Dialog d = topDialog();
+        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private int idOrZero(String name) {
+        boolean framework = name.startsWith("android:");
+        return top().getResources().getIdentifier(framework ? name.substring(8) : name, "id", framework ? "android" : top().getPackageName());
+    }
+
+    private int id(String name) {
+        int id = idOrZero(name);
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private View view(String idName) {
+        View v = rootView().findViewById(id(idName));
+        if (v == null) v = top().findViewById(id(idName));
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on screen");
+        return v;
+    }
+
+    private View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = findTextOrNull(((ViewGroup) v).getChildAt(i), text);
+            if (r != null) return r;
+        }
+        throw new IllegalArgumentException("no text '" + text + "' on screen");
+    }
+
+    private View findTextOrNull(View v, String text) {
+        try { return findText(v, text); } catch (IllegalArgumentException e) { return null; }
+    }
+
+    private void dump() {
+        Activity a = top();
+        System.out.println("---- screen: " + a.getClass().getSimpleName() + " title=\"" + a.getTitle() + "\"");
+        dump(a.getWindow().getDecorView(), 0);
+        Dialog d = topDialog();
+        if (d != null) { System.out.println("---- dialog on top:"); dump(d.getWindow().getDecorView(), 0); }
+        System.out.println("----");
+    }
+
+    private void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        List<String> bits = new ArrayList<>();
+        if (v.getId() != View.NO_ID) {
+            try { bits.add("#" + v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) bits.add("\"" + ((TextView) v).getText() + "\"");
+        if (v.getContentDescription() != null) bits.add("desc=\"" + v.getContentDescription() + "\"");
+        if (v.isClickable()) bits.add("clickable");
+        boolean leaf = !(v instanceof ViewGroup);
+        if (leaf || !bits.isEmpty())
+            System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + " " + String.join(" ", bits));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            dump(((ViewGroup) v).getChildAt(i), leaf || !bits.isEmpty() ? depth + 1 : depth);
+    }
+
+    private void shot(File out) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        Dialog d = topDialog();
+        if (d != null) {                                  // dim, then the dialog window centred on top
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        if (out.getParentFile() != null) out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
+        System.out.println("== screenshot " + out.getAbsolutePath());
+    }
+}
