@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import com.bravitra.data7.dao.ODataset;
 import com.bravitra.data7.dao.OField;
 import com.bravitra.data7.dao.OFormulaMember;
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,11 +26,7 @@ public class CoreTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        MainStatic.context = context;
-        MainStatic.sharedPreferences = context.getSharedPreferences("test", Context.MODE_PRIVATE);
-        db = DBHelper.forceInstance(context);
-        MainStatic.dbHelper = db;
+        db = AppTestSupport.startApp();
     }
 
     @Test
