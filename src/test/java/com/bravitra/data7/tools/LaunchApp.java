@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import com.bravitra.data7.utils.DBHelper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +51,8 @@ import org.robolectric.shadows.ShadowLooper;
  * prints what the screen shows. Not a test (surefire's default includes don't match the name).
  * Commands (from -Dapp.actions="a;b;c" then, with -Dapp.interactive=true, from stdin):
  *   dump | click ID_NAME | clicktext TEXT | longclick ID_NAME|TEXT | type ID_NAME TEXT | select ID_NAME N
- *   | check ID_NAME | menu ID_NAME | pick FILE | back | wait MILLIS | shot FILE.png | quit
+ *   | check ID_NAME | menu ID_NAME | pick FILE | back | wait MILLIS | shot FILE.png | sql QUERY | files | quit
+ * (sql prints the rows of a query on the app's database; files lists the app's files with their sizes.)
  * (ID_NAME may be android:NAME for a framework id, e.g. android:button1 of an AlertDialog.)
  * pick FILE plays the other app for the last external intent: a picker gets FILE's Uri, the camera
  * gets FILE copied to its EXTRA_OUTPUT; both answer RESULT_OK. An activity of the app started for a
@@ -122,7 +126,9 @@ public class LaunchApp {
             case "back": a.onBackPressed(); break;
             case "wait": ShadowLooper.idleMainLooper(Long.parseLong(arg), TimeUnit.MILLISECONDS); break;
             case "shot": shot(new File(arg)); return;
-            default: System.out.println("? dump | click ID | clicktext TEXT | longclick ID|TEXT | type ID TEXT | select ID N | check ID | menu ID | pick FILE | back | wait MS | shot FILE | quit"); return;
+            case "sql": sql(arg); return;
+            case "files": files(a.getFilesDir().getParentFile()); files(a.getExternalFilesDir(null)); return;
+            default: System.out.println("? dump | click ID | clicktext TEXT | longclick ID|TEXT | type ID TEXT | select ID N | check ID | menu ID | pick FILE | back | wait MS | shot FILE | sql QUERY | files | quit"); return;
         }
         follow();
         dump();
@@ -156,6 +162,29 @@ public class LaunchApp {
             }
             if (a.isFinishing()) System.out.println("== " + a.getClass().getSimpleName() + " finished: the app closed");
             return;
+        }
+    }
+
+    private void sql(String query) {
+        File file = top().getDatabasePath(DBHelper.DATABASE_NAME);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery(query, null)) {
+            System.out.println(String.join(" | ", c.getColumnNames()));
+            while (c.moveToNext()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 0; i < c.getColumnCount(); i++) row.add(c.getString(i));
+                System.out.println(String.join(" | ", row));
+            }
+        }
+    }
+
+    private void files(File dir) {
+        if (dir == null) return;
+        File[] children = dir.listFiles();
+        if (children == null) return;
+        for (File f : children) {
+            if (f.isDirectory()) files(f);
+            else System.out.println(f.getAbsolutePath() + " " + f.length());
         }
     }
 
