@@ -370,7 +370,7 @@ public class SettingsActivity extends AppCompatActivity {
 	 * Changing the language restarts this activity so every string is reloaded in the new locale.
 	 */
 	private void actionChangeLanguage(String valueLanguage) {
-		String language = MainStatic.sharedPreferences.getString("prefs_language", "");
+		String language = MainStatic.sharedPreferences.getString("prefs_language", "language_system");
 		if (!language.equals(valueLanguage)) {
 			MainStatic.saveStringSharedPreferences("prefs_language", valueLanguage);
 			finish();
@@ -386,7 +386,7 @@ public class SettingsActivity extends AppCompatActivity {
 	 */
 	private void actionChangeTheme(String valueTheme) {
 		boolean refresh = true;
-		String theme = MainStatic.sharedPreferences.getString("prefs_theme", "");
+		String theme = MainStatic.sharedPreferences.getString("prefs_theme", "theme1");
 		if (theme.equals(valueTheme)) {
 			refresh = false;
 		}

@@ -116,7 +116,7 @@ public class LaunchApp {
         switch (p[0]) {
             case "dump": dump(); return;
             case "click": view(arg).performClick(); break;
-            case "clicktext": findText(rootView(), arg).performClick(); break;
+            case "clicktext": clickable(findText(rootView(), arg)).performClick(); break;
             case "longclick": (arg.matches("[A-Za-z_0-9:]+") && idOrZero(arg) != 0 ? view(arg) : findText(rootView(), arg)).performLongClick(); break;
             case "type": { String[] t = arg.split("\\s+", 2); ((EditText) view(t[0])).setText(t.length > 1 ? t[1] : ""); break; }
             case "select": { String[] t = arg.split("\\s+"); ((Spinner) view(t[0])).setSelection(Integer.parseInt(t[1])); break; }
@@ -236,6 +236,13 @@ public class LaunchApp {
             if (r != null) return r;
         }
         throw new IllegalArgumentException("no text '" + text + "' on screen");
+    }
+
+    /** A tap on a text lands on the nearest clickable view holding it (a list row, a button). */
+    private View clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+            if (p.isClickable()) return p;
+        return v;
     }
 
     private View findTextOrNull(View v, String text) {
