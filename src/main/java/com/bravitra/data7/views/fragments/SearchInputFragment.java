@@ -236,7 +236,7 @@ public class SearchInputFragment extends DialogFragment {
         searchValue = viewSearchValue.getText().toString();
 
         // send value
-        if (searchValue != null || !searchValue.equals("")) {
+        if (searchValue != null && !searchValue.equals("")) {
             // The value reaches the host only while the fragment is attached; mListener is null
             // after onDetach.
             if (mListener != null) mListener.onFragmentInteractionSearchInput(searchValue);

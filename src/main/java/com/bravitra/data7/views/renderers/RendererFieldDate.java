@@ -214,9 +214,10 @@ public class RendererFieldDate extends View {
 
             } else { // pick selected date
 
-                // Starts from now, so the stored date keeps the current time of day. monthOfYear
-                // is 0-based, as Calendar expects.
+                // Midnight of the picked day, as dates read from text are, so that "is" filters
+                // match. monthOfYear is 0-based, as Calendar expects.
                 Calendar newCal = Calendar.getInstance();
+                newCal.clear();
                 newCal.set(Calendar.YEAR, year);
                 newCal.set(Calendar.MONTH, monthOfYear);
                 newCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
