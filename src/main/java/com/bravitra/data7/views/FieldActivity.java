@@ -869,6 +869,7 @@ public class FieldActivity extends AppCompatActivity implements InputTextFragmen
 		// The fragment's OField replaces the activity's copy. Status, status bar and menu are then
 		// recomputed from it, and an autosave is posted if the field is not new.
 		DATA_FIELD = field;
+		updateOFieldFromUI();
 
 		// Update DB status
 		MainStatic.updateOFieldDBStatus(DATA_FIELD);
@@ -879,6 +880,7 @@ public class FieldActivity extends AppCompatActivity implements InputTextFragmen
 	@Override
 	public void onFragmentInteractionFieldOptions(OField field) {
 		DATA_FIELD = field;
+		updateOFieldFromUI();
 
 		// Update DB status
 		MainStatic.updateOFieldDBStatus(DATA_FIELD);

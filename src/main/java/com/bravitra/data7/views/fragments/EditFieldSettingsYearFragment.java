@@ -264,8 +264,7 @@ public class EditFieldSettingsYearFragment extends DialogFragment {
 
     public void onClickButtonOk() {
         try {
-            // Empty or non-numeric text makes parseInt throw NumberFormatException. The
-            // JSONException catch below does not handle it, so no dismiss follows.
+            // Text that is no whole year ("1999.5") makes parseInt throw: nothing is sent.
             int minValue = Integer.parseInt(minViewValue.getText().toString());
             int maxValue = Integer.parseInt(maxViewValue.getText().toString());
             // Swaps the limits without a temporary when they are reversed. For min 2020 and max
@@ -283,8 +282,8 @@ public class EditFieldSettingsYearFragment extends DialogFragment {
             // Notify the interface
             if (mListener != null)
                 mListener.onFragmentInteractionEditFieldYear(rendererFragment, options);
-        } catch (JSONException ignored) {}
-        // Dismissed after both success and a JSON failure; only the listener call depends on
+        } catch (JSONException | NumberFormatException ignored) {}
+        // Dismissed after both success and a failure; only the listener call depends on
         // success.
         dismiss();
     }

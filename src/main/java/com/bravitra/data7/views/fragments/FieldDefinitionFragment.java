@@ -579,8 +579,8 @@ public class FieldDefinitionFragment extends DialogFragment {
      * and null for the unit.
      */
     private void onClickOptionsNumOps() {
-        //Get numeric fields of the dataset
-        ArrayList<OField> oFields = MainStatic.dbHelper.getOFieldsByDataset(DATA_FIELD.dataset);
+        //Get numeric fields of the dataset (a global field opened from the global list has none)
+        ArrayList<OField> oFields = DATA_FIELD.dataset == null ? new ArrayList<OField>() : MainStatic.dbHelper.getOFieldsByDataset(DATA_FIELD.dataset);
         ArrayList<OField> already_numeric_fields = new ArrayList<>();
         for (OField mField: oFields) {
             if (mField.type.equals("numeric")) {
