@@ -421,6 +421,8 @@ public class DatasetActivity extends AppCompatActivity
     private void actionRefresh() {
         /** Force reload of Dataset (field definitions and params may have been updated) */
         DATASET = MainStatic.dbHelper.getODatasetByUID(DATASET.uid);
+        // The params just saved stay the one shared object that the tabs edit (a field link adds to it).
+        DATASET.params = fieldParamsValue;
         // The reload has just come from the database, so the copy counts as up to date. The status
         // bar then shows "present" and the back button skips its confirmation.
         DATASET.dbStatus = 1;
