@@ -985,6 +985,8 @@ public class ItemListActivity extends AppCompatActivity
 
             // Title
             toolbar.setTitle(DATASET.name);
+            // Subtitle (a reload ends selection mode, and its count with it)
+            ((TextView) findViewById(R.id.toolbar_subtitle)).setText("");
         }
     }
 

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,12 +16,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import com.bravitra.data7.utils.DBHelper;
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,6 +82,11 @@ public class LaunchApp {
         if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
         main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();                 // a camera app, so that resolveActivity finds one
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         start(main, false);
         run("dump");
         for (String a : System.getProperty("app.actions", "").split(";")) if (!a.isBlank()) run(a.trim());
@@ -116,15 +127,20 @@ public class LaunchApp {
         switch (p[0]) {
             case "dump": dump(); return;
             case "click": view(arg).performClick(); break;
-            case "clicktext": clickable(findText(rootView(), arg)).performClick(); break;
-            case "longclick": (arg.matches("[A-Za-z_0-9:]+") && idOrZero(arg) != 0 ? view(arg) : findText(rootView(), arg)).performLongClick(); break;
+            case "clicktext": tap(findText(rootView(), arg)); break;
+            case "longclick": longTap(arg.matches("[A-Za-z_0-9:]+") && idOrZero(arg) != 0 ? view(arg) : findText(rootView(), arg)); break;
             case "type": { String[] t = arg.split("\\s+", 2); ((EditText) view(t[0])).setText(t.length > 1 ? t[1] : ""); break; }
             case "select": { String[] t = arg.split("\\s+"); ((Spinner) view(t[0])).setSelection(Integer.parseInt(t[1])); break; }
             case "check": ((CompoundButton) view(arg)).performClick(); break;
             case "pick": pick(new File(arg)); break;
-            case "menu": shadowOf(a).clickMenuItem(id(arg)); break;
+            case "menu": {
+                MenuItem item = toolbarMenuItem(a.getWindow().getDecorView(), id(arg));
+                if (item != null && !(item.isVisible() && item.isEnabled())) throw new IllegalStateException("menu item " + arg + " is hidden or disabled");
+                shadowOf(a).clickMenuItem(id(arg));
+                break;
+            }
             case "back": a.onBackPressed(); break;
-            case "wait": ShadowLooper.idleMainLooper(Long.parseLong(arg), TimeUnit.MILLISECONDS); break;
+            case "wait": waitReal(Long.parseLong(arg)); break;
             case "shot": shot(new File(arg)); return;
             case "sql": sql(arg); return;
             case "files": files(a.getFilesDir().getParentFile()); files(a.getExternalFilesDir(null)); return;
@@ -165,6 +181,14 @@ public class LaunchApp {
         }
     }
 
+    /** Lets the time pass for real too, so that background work (AsyncTask) can end and post its result. */
+    private void waitReal(long ms) throws InterruptedException {
+        for (long left = ms; left > 0; left -= 50) {
+            Thread.sleep(Math.min(50, left));
+            ShadowLooper.idleMainLooper(Math.min(50, left), TimeUnit.MILLISECONDS);
+        }
+    }
+
     private void sql(String query) {
         File file = top().getDatabasePath(DBHelper.DATABASE_NAME);
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -202,8 +226,32 @@ public class LaunchApp {
     }
     private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing() && ownerIsTop(shown.get(i))) return shown.get(i);
         return null;
+    }
+
+    /** The item ID of the toolbar's menu (the screens' action bar), or null when no toolbar has it. */
+    private MenuItem toolbarMenuItem(View v, int id) {
+        if (v instanceof Toolbar && ((Toolbar) v).getMenu().findItem(id) != null) return ((Toolbar) v).getMenu().findItem(id);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            MenuItem item = toolbarMenuItem(((ViewGroup) v).getChildAt(i), id);
+            if (item != null) return item;
+        }
+        return null;
+    }
+
+    /** A long press on a text lands on the nearest long-clickable view holding it (a list row). */
+    private void longTap(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+            if (p.isLongClickable()) { p.performLongClick(); return; }
+        v.performLongClick();
+    }
+
+    /** A dialog left showing by an activity that has finished is not on screen any more. */
+    private boolean ownerIsTop(Dialog d) {
+        for (Context c = d.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext())
+            if (c instanceof Activity) return c == top();
+        return true;
     }
 
     private View rootView() {
@@ -238,11 +286,18 @@ public class LaunchApp {
         throw new IllegalArgumentException("no text '" + text + "' on screen");
     }
 
-    /** A tap on a text lands on the nearest clickable view holding it (a list row, a button). */
-    private View clickable(View v) {
-        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
-            if (p.isClickable()) return p;
-        return v;
+    /** A tap on a text lands on the row of a ListView/Spinner list holding it, else on the nearest clickable view. */
+    private void tap(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (p.isClickable()) { p.performClick(); return; }
+        }
+        v.performClick();
     }
 
     private View findTextOrNull(View v, String text) {

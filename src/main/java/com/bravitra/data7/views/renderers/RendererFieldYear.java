@@ -77,7 +77,7 @@ public class RendererFieldYear extends View {
      * before the error state is refreshed.
      */
     public void setFieldValue(String fieldValue) {
-        this.oField.fieldTextValue = fieldValue;
+        this.oField.fieldYearValue = fieldValue;
 
         oField.isValueEmpty = oField.hasEmptyValue();
         oField.isMassEditMultiValue = false;
