@@ -1,6 +1,5 @@
 package com.bravitra.data7.views.fragments;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +10,6 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.bravitra.data7.R;
@@ -104,19 +102,6 @@ public class EditItemYearFragment extends DialogFragment {
         yearValue = Math.max(yearMin, Math.min(yearMax, yearValue));
     }
 
-    /**
-     * No title bar here; the field name is shown in the layout instead.
-     * The feature is requested on the new dialog, before the fragment sets its view as the
-     * dialog's content.
-     */
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -126,6 +111,9 @@ public class EditItemYearFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // No title bar here; the title is shown in the layout instead.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         mTextViewTitle = view.findViewById(R.id.dlgEditYearTitle);
         mTextViewTitle.setText(DATA_FIELD.name);
