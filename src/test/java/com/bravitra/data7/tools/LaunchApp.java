@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
  *   | check ID_NAME | menu ID_NAME | pick FILE | back | wait MILLIS | shot FILE.png | sql QUERY | files | quit
  * (sql prints the rows of a query on the app's database; files lists the app's files with their sizes.)
  * (ID_NAME may be android:NAME for a framework id, e.g. android:button1 of an AlertDialog.)
- * pick FILE plays the other app for the last external intent: a picker gets FILE's Uri, the camera
+ * pick FILE plays the other app for the last external intent: a picker gets FILE's content Uri, the camera
  * gets FILE copied to its EXTRA_OUTPUT; both answer RESULT_OK. An activity of the app started for a
  * result hands its result to the one below when it finishes. The camera permission is granted.
  * Run: scripts/run-app.sh   or   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -87,6 +87,7 @@ public class LaunchApp {
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(PickProvider.class, "pick");
         start(main, false);
         run("dump");
         for (String a : System.getProperty("app.actions", "").split(";")) if (!a.isBlank()) run(a.trim());
@@ -220,7 +221,7 @@ public class LaunchApp {
             Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             try (OutputStream os = externalFrom.getContentResolver().openOutputStream(out)) { Files.copy(file.toPath(), os); }
         } else {
-            answer.setData(Uri.fromFile(file.getAbsoluteFile()));
+            answer.setData(Uri.parse("content://pick" + file.getAbsolutePath()));
         }
         shadowOf(externalFrom).receiveResult(request, Activity.RESULT_OK, answer);
     }

@@ -501,8 +501,8 @@ public class CSVExportFragment extends DialogFragment
         // saves this new CSV encoding selection for future use...
         MainStatic.saveStringSharedPreferences("prefs_csv_encoding", ocsvEncoding.type);
 
-        // and select corresponding spinner position...
-        encodingSpinner.setSelection(ocsvEncoding.position);
+        // and select corresponding spinner position, only on a change (its listener calls back here)...
+        if (encodingSpinner.getSelectedItemPosition() != ocsvEncoding.position) encodingSpinner.setSelection(ocsvEncoding.position);
     }
 
     private Charset getCSVEncoding()

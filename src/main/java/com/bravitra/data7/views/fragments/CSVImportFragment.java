@@ -482,7 +482,8 @@ public class CSVImportFragment extends DialogFragment {
 
         MainStatic.saveStringSharedPreferences("prefs_csv_encoding", ocsvEncoding.type);
 
-        encodingSpinner.setSelection(ocsvEncoding.position);
+        // only on a change: the spinner's listener calls back here
+        if (encodingSpinner.getSelectedItemPosition() != ocsvEncoding.position) encodingSpinner.setSelection(ocsvEncoding.position);
     }
 
     private Charset getCSVEncoding() {
