@@ -18,13 +18,15 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** As MainActivity.onCreate does: the shared preferences, the context and a fresh database helper. */
+    /** As MainActivity.onCreate does (the shared preferences, the context, a fresh database helper),
+     *  and the image cache the dataset list builds before any other screen opens. */
     public static DBHelper startApp() {
         Context context = RuntimeEnvironment.getApplication();
         MainStatic.sharedPreferences = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         MainStatic.context = context;
         MainStatic.updateLocaleFromPreference2(context.getResources(), context.getResources());
         MainStatic.dbHelper = DBHelper.forceInstance(context);
+        MainStatic.initMemoryCache();
         return MainStatic.dbHelper;
     }
 

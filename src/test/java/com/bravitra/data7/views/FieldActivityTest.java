@@ -52,7 +52,6 @@ public class FieldActivityTest {
     @Before
     public void setUp() {
         AppTestSupport.startApp();
-        MainStatic.initMemoryCache(); // done by the dataset list, the way in to every field screen
         dataset = AppTestSupport.dataset("Books");
     }
 

@@ -31,7 +31,6 @@ public class FieldListActivityTest {
     @Before
     public void setUp() {
         AppTestSupport.startApp();
-        MainStatic.initMemoryCache();
         dataset = AppTestSupport.dataset("Books");
     }
 

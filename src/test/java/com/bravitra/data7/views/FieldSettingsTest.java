@@ -47,7 +47,6 @@ public class FieldSettingsTest {
     @Before
     public void setUp() {
         AppTestSupport.startApp();
-        MainStatic.initMemoryCache();
         dataset = AppTestSupport.dataset("Films");
     }
 

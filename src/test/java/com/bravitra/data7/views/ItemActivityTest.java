@@ -72,7 +72,6 @@ public class ItemActivityTest {
     public void setUp() {
         AppTestSupport.startApp();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainStatic.initMemoryCache();  // as the item list does first
         try {  // FileProvider keeps the roots of the first test's folders
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);

@@ -57,7 +57,6 @@ public class ItemFieldTypesTest {
     public void setUp() throws Exception {
         AppTestSupport.startApp();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainStatic.initMemoryCache();
         types = AppTestSupport.dataset("Types", "Notes:textarea", "Born:date", "Since:year", "Done:checkbox", "Kind:list",
                 "Tags:list_multi", "Friend:link", "Fans:autolink", "Stars:rating", "Price:numeric", "Total:numops");
         // the type settings the field screen gives

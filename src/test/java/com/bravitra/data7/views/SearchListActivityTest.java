@@ -44,7 +44,6 @@ public class SearchListActivityTest {
     @Before
     public void setUp() {
         AppTestSupport.startApp();
-        MainStatic.initMemoryCache();
         books = AppTestSupport.dataset("Books", "Author:text");
         AppTestSupport.item(books, "Name", "Dune", "Author", "Herbert");
         AppTestSupport.item(books, "Name", "Walden pond", "Author", "Thoreau");

@@ -1,6 +1,5 @@
 package com.bravitra.data7.views.fragments;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.bravitra.data7.R;
@@ -58,19 +56,6 @@ public class HelpInlineFragment extends DialogFragment {
         }
     }
 
-    /**
-     * No title bar here; the title is shown in the layout instead.
-     * The feature is requested on the new dialog, before the fragment sets its view as the
-     * dialog's content.
-     */
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -80,6 +65,9 @@ public class HelpInlineFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // No title bar here; the title is shown in the layout instead.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         mTextViewTitle = view.findViewById(R.id.dlgHelpTitle);
         mTextViewTitle.setText(title);

@@ -1,6 +1,5 @@
 package com.bravitra.data7.views.fragments;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -22,7 +21,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.bravitra.data7.R;
@@ -117,19 +115,6 @@ public class InputTextFragment extends DialogFragment {
         if (inputType == null) inputType = TYPE_TEXT_NO_OCR;
     }
 
-    /**
-     * No title bar here; the title is shown in the layout instead.
-     * The feature is requested on the new dialog, before the fragment sets its view as the
-     * dialog's content.
-     */
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -139,6 +124,9 @@ public class InputTextFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // No title bar here; the title is shown in the layout instead.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         mTextViewTitle = view.findViewById(R.id.dlgInputTextTitle);
         mTextViewTitle.setText(title);
