@@ -81,7 +81,7 @@ public class ItemFieldTypesTest {
     @Test
     public void everyTypeIsShownAndEditedThroughItsEditor() throws Exception {
         setParam(types, "Since", "mandatory", true);
-        ItemActivity a = open(alice);
+        ItemActivity a = open(new Intent().putExtra("item_uid", alice.uid));
         assertEquals(a.getString(R.string.db_missing_field), text(a, R.id.statusBarInfo));  // nothing saved until it is set
         EditText year = a.findViewById(R.id.viewFieldYearValue);
         assertTrue(year.getError() != null);  // mandatory and empty
@@ -120,19 +120,6 @@ public class ItemFieldTypesTest {
         kind.setSelection(kind.getCount() - 1);
         settle();
 
-        a.findViewById(R.id.viewFieldListValue).performClick();
-        View tags = dialogView(a, "EditItemListFragment");
-        tags.findViewById(R.id.dlgEditListAdd).performClick();
-        View addTag = dialogView(a, "InputTextFragment");
-        ((EditText) addTag.findViewById(R.id.dlgInputTextValue)).setText("Red");
-        addTag.findViewById(R.id.dlgInputTextOk).performClick();
-        settle();
-        ListView values = tags.findViewById(R.id.dlgEditListValues);
-        values.performItemClick(null, 0, 0);
-        values.performItemClick(null, values.getCount() - 1, 0);
-        tags.findViewById(R.id.dlgEditListOk).performClick();
-        settle();
-
         a.findViewById(R.id.buttonFieldLinkEdit).performClick();
         View link = dialogView(a, "EditItemLinkFragment");
         link.findViewById(R.id.buttonLinkItem).performClick();
@@ -154,8 +141,30 @@ public class ItemFieldTypesTest {
         assertEquals("1999", field(saved, "Since").fieldYearValue);
         assertEquals("Gold", field(saved, "Kind").getFieldStringValue(null, 2, false));
         assertTrue(MainStatic.dbHelper.getOFieldByDatasetByName(types, "Kind").params.toString().contains("Gold"));
-        assertEquals("Value 1, Red", field(saved, "Tags").getFieldStringValue(", ", 2, false));
         assertEquals("" + bob.uid, field(saved, "Friend").fieldLinkValues);
+    }
+
+    @Test
+    public void aMultiListValueIsAddedOnlyForASavedItem() throws Exception {
+        ItemActivity a = open(new Intent().putExtra("item_uid", alice.uid));
+        a.findViewById(R.id.viewFieldListValue).performClick();
+        View tags = dialogView(a, "EditItemListFragment");
+        tags.findViewById(R.id.dlgEditListAdd).performClick();
+        View addTag = dialogView(a, "InputTextFragment");
+        ((EditText) addTag.findViewById(R.id.dlgInputTextValue)).setText("Red");
+        addTag.findViewById(R.id.dlgInputTextOk).performClick();
+        settle();
+        ListView values = tags.findViewById(R.id.dlgEditListValues);
+        values.performItemClick(null, 0, 0);
+        values.performItemClick(null, values.getCount() - 1, 0);
+        tags.findViewById(R.id.dlgEditListOk).performClick();
+        settle();
+        assertEquals("Value 1, Red", field(reload(alice), "Tags").getFieldStringValue(", ", 2, false));
+        assertTrue(MainStatic.dbHelper.getOFieldByDatasetByName(types, "Tags").params.toString().contains("Red"));
+
+        ItemActivity b = open(new Intent().putExtra("item_new", true));
+        b.findViewById(R.id.viewFieldListValue).performClick();
+        assertEquals(View.GONE, dialogView(b, "EditItemListFragment").findViewById(R.id.dlgEditListAdd).getVisibility());
     }
 
     @Test
@@ -163,7 +172,7 @@ public class ItemFieldTypesTest {
         MainStatic.sharedPreferences.edit().putString("prefs_language", "language_fr").commit();
         AppTestSupport.startApp();
         char group = DecimalFormatSymbols.getInstance(Locale.FRANCE).getGroupingSeparator();
-        ItemActivity a = open(alice);
+        ItemActivity a = open(new Intent().putExtra("item_uid", alice.uid));
         assertEquals("1" + group + "234,5", text(a, R.id.viewFieldNumericValue));
         input(a, R.id.viewFieldNumericValue, "12,75");
         assertEquals("14,75", text(a, R.id.viewFieldNumOpsValue));
@@ -171,9 +180,9 @@ public class ItemFieldTypesTest {
         MainStatic.sharedPreferences.edit().clear().commit();
     }
 
-    private ItemActivity open(OItem item) {
+    private ItemActivity open(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemActivity.class)
-                .putExtra("dataset_uid", types.uid).putExtra("item_uid", item.uid);
+                .putExtras(extras).putExtra("dataset_uid", types.uid);
         ItemActivity a = Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
         settle();
         return a;

@@ -32,9 +32,9 @@ import java.util.ArrayList;
  * Dialog checking the values of a list_multi field. OK returns the uids of the checked values
  * joined by the multi values separator, in the order of the field's list.
  *
- * "Add value" asks the host to open the input of a new value, which is appended to the params of
- * the same live OField. When that input dialog closes, the rows are read again from the params,
- * keeping the checked ones.
+ * "Add value", offered for a saved item outside mass edit, asks the host to open the input of a
+ * new value, which is appended to the params of the same live OField. When that input dialog
+ * closes, the rows are read again from the params, keeping the checked ones.
  */
 public class EditItemListFragment extends DialogFragment {
 
@@ -138,6 +138,10 @@ public class EditItemListFragment extends DialogFragment {
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         mButtonAdd = view.findViewById(R.id.dlgEditListAdd);
+        // As in RendererFieldList, a value is added only to a saved item, outside mass edit.
+        if (DATA_FIELD.isMassEdit || DATA_FIELD.item == null || DATA_FIELD.item.isNew) {
+            mButtonAdd.setVisibility(View.GONE);
+        }
         mButtonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
