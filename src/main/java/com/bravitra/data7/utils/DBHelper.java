@@ -359,11 +359,16 @@ public class DBHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
           
+            // A global field (template 1) stays for the other datasets that link it.
             ArrayList<OField> fields = getOFieldsByDataset(db, dataset);
             for (OField field:fields) {
-                db.delete("fields", "id = ? ",
-                        new String[]{Long.toString(field.id)});
+                if (field.template == 0) {
+                    db.delete("fields", "id = ? ",
+                            new String[]{Long.toString(field.id)});
+                }
             }
+            db.delete("fields_datasets", "key_dataset_id = ? ",
+                    new String[]{Long.toString(dataset.uid)});
 
             String tableName = "items_" + dataset.uid;
             deleteItemsTable(db, tableName);

@@ -808,7 +808,7 @@ public class DatasetActivity extends AppCompatActivity
         if (action.equals("action_link_field")) {
             // A null field means nothing was chosen, so nothing is linked.
             if (field == null) return;
-            ((DatasetFieldsFragment)fragment).actionDBLink(field);
+            ((DatasetFieldsFragment)fragment).actionDBLink(field, DATASET);
         }
     }
 

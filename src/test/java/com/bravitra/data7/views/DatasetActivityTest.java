@@ -199,11 +199,19 @@ public class DatasetActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 12: delete, confirmed, removes the row, its fields, items table and files, and goes to the list. */
+    /**
+     * Job 12: delete, confirmed, removes the row, its fields and links, items table and files, and goes to the
+     * list; a global field stays linked to the other dataset.
+     */
     @Test
     public void deleteRemovesDatasetAndItsData() throws Exception {
         AppTestSupport.item(books, "Name", "Dune");
         ODataset other = AppTestSupport.dataset("Albums");
+        OField genre = OField.createNewOField(books, "Genre", "text");
+        genre.template = 1;
+        assertTrue(MainStatic.dbHelper.createNewTemplateField(genre) && MainStatic.dbHelper.linkFieldToDataset(genre));
+        genre.dataset = MainStatic.dbHelper.getODatasetByUID(other.uid);
+        assertTrue(MainStatic.dbHelper.linkFieldToDataset(genre));
         File dir = new File(Utils.getDirInternalAppDBFiles(RuntimeEnvironment.getApplication()), String.valueOf(books.uid));
         assertTrue(dir.mkdirs() && new File(dir, "d1.jpg").createNewFile());
         DatasetActivity activity = open(books);
@@ -217,7 +225,8 @@ public class DatasetActivityTest {
         assertNull(saved());
         assertEquals(0, MainStatic.dbHelper.getOFieldsByDataset(books).size());
         assertFalse(dir.exists());
-        assertEquals(1, MainStatic.dbHelper.getOFieldsByDataset(other).size());
+        assertEquals(2, MainStatic.dbHelper.getOFieldsByDataset(MainStatic.dbHelper.getODatasetByUID(other.uid)).size());
+        assertEquals(1, MainStatic.dbHelper.getOFieldsTemplate().size());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DatasetListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -320,11 +329,13 @@ public class DatasetActivityTest {
         genre.dataset = MainStatic.dbHelper.getODatasetByUID(AppTestSupport.dataset("Albums").uid);
         MainStatic.dbHelper.linkFieldToDataset(genre);
         DatasetActivity activity = open(books);
-        activity.findViewById(R.id.fieldNameViewValue).performClick();     // a rename saves first
-        View input = dialog(activity, "InputTextFragment").requireView();
-        ((EditText) input.findViewById(R.id.dlgInputTextValue)).setText("Novels");
-        input.findViewById(R.id.dlgInputTextOk).performClick();
-        AppTestSupport.settle(300);
+        for (String name : new String[]{"Stories", "Novels"}) {            // renames save first
+            activity.findViewById(R.id.fieldNameViewValue).performClick();
+            View input = dialog(activity, "InputTextFragment").requireView();
+            ((EditText) input.findViewById(R.id.dlgInputTextValue)).setText(name);
+            input.findViewById(R.id.dlgInputTextOk).performClick();
+            AppTestSupport.settle(300);
+        }
         tab(activity, DatasetActivity.TAB_INDEX_FIELDS);
 
         activity.findViewById(R.id.buttonLinkField).performClick();
@@ -336,6 +347,7 @@ public class DatasetActivityTest {
             if (((TextView) row.findViewById(R.id.textViewRendererFieldTitle)).getText().toString().equals("ISBN")) row.performClick();
         }
         AppTestSupport.settle(300);
+        assertEquals("Novels", saved().name);                              // the link keeps the rename
         assertEquals(4, MainStatic.dbHelper.getOFieldsByDataset(saved()).size());
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.listFields)).getAdapter().getItemCount());
         AppTestSupport.item(saved(), "ISBN", "978");                         // the items column exists
@@ -347,7 +359,6 @@ public class DatasetActivityTest {
         order.findViewById(R.id.buttonOk).performClick();
         AppTestSupport.settle(300);
         assertEquals(isbn.uid, saved().params.getJSONObject("params").getJSONArray("item_layout").getLong(3));
-        assertEquals("Novels", saved().name);
     }
 
     /** Job 19: the list-row dialog offers text fields for title/info and image fields for the icon; OK saves them. */

@@ -377,13 +377,15 @@ public class DatasetFieldsFragment extends DialogFragment {
     }
 
     /**
-     * Links a chosen field to this dataset and reloads the list scrolled to it. field.dataset and
+     * Links a chosen field to the dataset as the editor holds it now (this tab's copy misses the
+     * renames saved since the tab was built) and reloads the list scrolled to it. field.dataset and
      * scrollFieldUID are changed even when the database call returns false; only the reload is
      * skipped.
      */
-    public void actionDBLink(OField field) {
+    public void actionDBLink(OField field, ODataset dataset) {
 
         // Assign dataset to field (SQL affectation)
+        DATASET = dataset;
         field.dataset = DATASET;
 
         // Scroll to field
