@@ -2,7 +2,6 @@ package com.bravitra.data7.tools;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,16 +14,21 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import com.bravitra.data7.utils.DBHelper;
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,12 +61,15 @@ import org.robolectric.shadows.ShadowLooper;
  * prints what the screen shows. Not a test (surefire's default includes don't match the name).
  * Commands (from -Dapp.actions="a;b;c" then, with -Dapp.interactive=true, from stdin):
  *   dump | click ID_NAME | clicktext TEXT | longclick ID_NAME|TEXT | type ID_NAME TEXT | select ID_NAME N
- *   | check ID_NAME | menu ID_NAME | pick FILE | back | wait MILLIS | shot FILE.png | sql QUERY | files | quit
+ *   | check ID_NAME | set ID_NAME N | scroll ID_NAME N | menu ID_NAME | pick FILE | back | wait MILLIS
+ *   | shot FILE.png | sql QUERY | files | quit
+ * (click, clicktext and check refuse a disabled view; set moves a SeekBar to N, or a RatingBar to N
+ * stars, by a tap; scroll brings a RecyclerView's row N on screen, as a swipe would.)
  * (sql prints the rows of a query on the app's database; files lists the app's files with their sizes.)
  * (ID_NAME may be android:NAME for a framework id, e.g. android:button1 of an AlertDialog.)
  * pick FILE plays the other app for the last external intent: a picker gets FILE's content Uri, the camera
  * gets FILE copied to its EXTRA_OUTPUT; both answer RESULT_OK. An activity of the app started for a
- * result hands its result to the one below when it finishes. The camera permission is granted.
+ * result hands its result to the one below when it finishes.
  * Run: scripts/run-app.sh   or   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +88,6 @@ public class LaunchApp {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
         main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();                 // a camera app, so that resolveActivity finds one
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";
@@ -127,12 +133,14 @@ public class LaunchApp {
         Activity a = top();
         switch (p[0]) {
             case "dump": dump(); return;
-            case "click": view(arg).performClick(); break;
+            case "click": enabled(view(arg)).performClick(); break;
             case "clicktext": tap(findText(rootView(), arg)); break;
             case "longclick": longTap(arg.matches("[A-Za-z_0-9:]+") && idOrZero(arg) != 0 ? view(arg) : findText(rootView(), arg)); break;
             case "type": { String[] t = arg.split("\\s+", 2); ((EditText) view(t[0])).setText(t.length > 1 ? t[1] : ""); break; }
             case "select": { String[] t = arg.split("\\s+"); ((Spinner) view(t[0])).setSelection(Integer.parseInt(t[1])); break; }
-            case "check": ((CompoundButton) view(arg)).performClick(); break;
+            case "check": ((CompoundButton) enabled(view(arg))).performClick(); break;
+            case "scroll": { String[] t = arg.split("\\s+"); ((RecyclerView) view(t[0])).scrollToPosition(Integer.parseInt(t[1])); break; }
+            case "set": { String[] t = arg.split("\\s+"); slide((AbsSeekBar) enabled(view(t[0])), Float.parseFloat(t[1])); break; }
             case "pick": pick(new File(arg)); break;
             case "menu": {
                 MenuItem item = toolbarMenuItem(a.getWindow().getDecorView(), id(arg));
@@ -145,7 +153,7 @@ public class LaunchApp {
             case "shot": shot(new File(arg)); return;
             case "sql": sql(arg); return;
             case "files": files(a.getFilesDir().getParentFile()); files(a.getExternalFilesDir(null)); return;
-            default: System.out.println("? dump | click ID | clicktext TEXT | longclick ID|TEXT | type ID TEXT | select ID N | check ID | menu ID | pick FILE | back | wait MS | shot FILE | sql QUERY | files | quit"); return;
+            default: System.out.println("? dump | click ID | clicktext TEXT | longclick ID|TEXT | type ID TEXT | select ID N | check ID | set ID N | scroll ID N | menu ID | pick FILE | back | wait MS | shot FILE | sql QUERY | files | quit"); return;
         }
         follow();
         dump();
@@ -296,9 +304,29 @@ public class LaunchApp {
                 list.performItemClick(p, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (p.isClickable()) { p.performClick(); return; }
+            if (p.isClickable()) { enabled(p).performClick(); return; }
         }
-        v.performClick();
+        enabled(v).performClick();
+    }
+
+    /** A disabled view ignores a touch, as on a device. */
+    private View enabled(View v) {
+        if (!v.isEnabled()) throw new IllegalStateException("view " + v + " is disabled");
+        return v;
+    }
+
+    /** A tap where a finger would set the bar to N (a RatingBar: N stars), so the listeners hear it from the user. */
+    private void slide(AbsSeekBar bar, float n) {
+        // a RatingBar fills up to the touched star: the finger goes to the middle of the last step
+        float progress = bar instanceof RatingBar ? n * bar.getMax() / ((RatingBar) bar).getNumStars() - 0.5f : n;
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + (progress - bar.getMin()) / (bar.getMax() - bar.getMin()) * width;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private View findTextOrNull(View v, String text) {
@@ -321,6 +349,7 @@ public class LaunchApp {
             try { bits.add("#" + v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) bits.add("\"" + ((TextView) v).getText() + "\"");
+        if (v instanceof AbsSeekBar) bits.add("value=" + (v instanceof RatingBar ? (Object) ((RatingBar) v).getRating() : ((AbsSeekBar) v).getProgress()));
         if (v.getContentDescription() != null) bits.add("desc=\"" + v.getContentDescription() + "\"");
         if (v.isClickable()) bits.add("clickable");
         boolean leaf = !(v instanceof ViewGroup);
