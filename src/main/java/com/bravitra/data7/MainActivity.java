@@ -132,6 +132,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Timing from resume: the logo is shown at 200 ms and slides in after its 1200 ms offset,
         // at about 1400 ms. The check runs at animDuration + 1000 = 2000 ms.
+        handler.removeCallbacks(startAnimationThread);
+        handler.removeCallbacks(startCheckThread);
         handler.postDelayed(startAnimationThread, 200);
 
         // Execute the tasks after the loading display
