@@ -71,7 +71,7 @@ public class OCommon {
                         // Null keys go after all others in ascending order and come first once
                         // reversed.
                         if (s1.sortByValue == null) {
-                            return 1; //s2 smaller
+                            return s2.sortByValue == null ? 0 : 1; //s2 smaller
                         }
                         if (s2.sortByValue == null) {
                             return -1; //s1 smaller
