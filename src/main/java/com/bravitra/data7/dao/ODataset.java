@@ -169,7 +169,7 @@ public class ODataset implements IDao, Parcelable {
                     public int compare(ODataset s1, ODataset s2) {
                         // Nulls go last ascending, first after the reverse below.
                         if (s1.sortByValue == null) {
-                            return 1; //s2 smaller
+                            return s2.sortByValue == null ? 0 : 1; //s2 smaller
                         }
                         if (s2.sortByValue == null) {
                             return -1; //s1 smaller
