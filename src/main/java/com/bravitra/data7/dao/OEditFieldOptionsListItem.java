@@ -80,7 +80,7 @@ public class OEditFieldOptionsListItem implements Parcelable {
                     public int compare(OEditFieldOptionsListItem s1, OEditFieldOptionsListItem s2) {
                         // Items without a value sort after all others, before them once reversed.
                         if (s1.sortByValue == null) {
-                            return 1; //s2 smaller
+                            return s2.sortByValue == null ? 0 : 1; //s2 smaller
                         }
                         if (s2.sortByValue == null) {
                             return -1; //s1 smaller
