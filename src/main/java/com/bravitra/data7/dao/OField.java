@@ -559,7 +559,7 @@ public class OField implements Parcelable {
                 return;
             case OField.FIELD_TYPE_IMAGE_URI:
                 this.fieldImageUriValue = null;
-                if (fieldValue != null){
+                if (fieldValue != null && fieldValue.fieldImageUriValue != null){
                     // The stored image value is relative, and filesBasePath is prepended to it.
                     this.fieldImageUriValue = filesBasePath + fieldValue.fieldImageUriValue;
                 }
@@ -2384,7 +2384,7 @@ public class OField implements Parcelable {
                     public int compare(final OField o1, final OField o2) {
                         // Null sort values go after non-null ones in ascending order, and come
                         // first once the list is reversed below.
-                        if (o1.sortByValue == null) return 1;
+                        if (o1.sortByValue == null) return o2.sortByValue == null ? 0 : 1;
                         if (o2.sortByValue == null) return -1;
 
                         return o1.sortByValue.compareToIgnoreCase(o2.sortByValue);
