@@ -251,6 +251,7 @@ public class OItem implements IDao, Parcelable {
             }
         }else{
             for (OItem item : items) {
+                item.sortByFieldValue = null;
                 for (OField fieldTemp : item.oFields) {
                     if (fieldTemp.uid == field.uid) {
                         // A multi-value field is compared as a single string joined with
@@ -272,7 +273,7 @@ public class OItem implements IDao, Parcelable {
                     // Null values go last before any reverse. Non-null values compare
                     // case-insensitively.
                     if (o1.sortByFieldValue == null){
-                        return 1;
+                        return o2.sortByFieldValue == null ? 0 : 1;
                     }
                     if (o2.sortByFieldValue == null){
                         return -1;
