@@ -977,7 +977,7 @@ public class DBHelper extends SQLiteOpenHelper {
         boolean bReturned;
         
         for (OField oField:oFields) {
-            bReturned = createNewDatasetField(db, oField);
+            bReturned = createNewDatasetField(oField);
             if (!bReturned) {
                 bReturn = false;
             }
@@ -1949,7 +1949,7 @@ public class DBHelper extends SQLiteOpenHelper {
                                     for (OField oField_linked_to : i_item_linked_to.oFields) {
                                         if (oField_linked_to.type.equals("link") 
                                                 && (oField_linked_to.fieldLinkValues != null) 
-                                                && (oField_linked_to.fieldLinkValues.contains(Long.toString(oItem.uid)))) {
+                                                && linkValuesContainUID(oField_linked_to.fieldLinkValues, oItem.uid)) {
                                             if (!oField.fieldAutoLinkItems.contains(i_item_linked_to)) {
                                                 oField.fieldAutoLinkValues += Globals.FIELD_MULTI_VALUES_SEPARATOR + i_item_linked_to.uid;
                                                 oField.fieldAutoLinkItems.add(i_item_linked_to);
@@ -1988,6 +1988,18 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         
         return oItem;
+    }
+
+    private static boolean linkValuesContainUID(String linkValues, long uid) {
+        for (String part : linkValues.split(Globals.FIELD_MULTI_VALUES_SEPARATOR)) {
+            try {
+                if (Long.parseLong(part) == uid) {
+                    return true;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return false;
     }
 
     private void updateODatasetWithLinkableData(SQLiteDatabase db, ODataset dataset, ArrayList<OField> oFields, 
