@@ -36,6 +36,11 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         }
 
         @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            updateSections();
+        }
+
+        @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
             updateSections();
         }
