@@ -199,7 +199,7 @@ public class DatasetListActivity extends AppCompatActivity implements SearchInpu
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    showFloatingButton();
+                                    if (!isAlphabetShown) showFloatingButton();
                                 }
                             }, Globals.ANIMATION_DELAY_VERY_LONG);
 
@@ -553,6 +553,7 @@ public class DatasetListActivity extends AppCompatActivity implements SearchInpu
     private void actionAddDataset() {
         // The default name is the localized word plus the count + 1. For example, with 3 datasets
         // it becomes "<dataset> 4". After deletions the number can repeat an existing name.
+        if (DATA_DATASETS == null) return;
         String datasetName = this.getResources().getString(R.string.dataset) + " " + (DATA_DATASETS.size() + 1);
         ODataset dataset = ODataset.createNewODataset(datasetName);
         boolean isSuccess = MainStatic.dbHelper.insertODataset(dataset);
