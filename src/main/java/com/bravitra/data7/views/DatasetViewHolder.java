@@ -41,6 +41,9 @@ public class DatasetViewHolder extends RecyclerView.ViewHolder
 
     private ProgressBar progressBar;
 
+    // Cache key of the dataset this holder is currently bound to.
+    private String mBoundImageKey;
+
     /**
      * Values 0 to 2 fall back to a themed dataset icon and 3 clears the image. Any other value
      * leaves whatever image the recycled view already had.
@@ -91,6 +94,7 @@ public class DatasetViewHolder extends RecyclerView.ViewHolder
 
         //CACHE KEY
         final String imageKey = String.valueOf(dataset.uid);
+        mBoundImageKey = imageKey;
 
         // The image is either taken from the memory cache or decoded from the dataset's internal files directory.
         // The loading is done in an asynchronous manner using an AsyncTask.
@@ -115,7 +119,7 @@ public class DatasetViewHolder extends RecyclerView.ViewHolder
                 }
 
                 //IMAGE URI NULL
-                String imageUri = mDataset.imageUri;
+                String imageUri = dataset.imageUri;
                 // With no image file name, null is returned so the placeholder for the layout type
                 // is shown.
                 if (imageUri == null || imageUri.equals(""))
@@ -128,7 +132,7 @@ public class DatasetViewHolder extends RecyclerView.ViewHolder
                 {
                     // Images live under <internal DB files dir>/<uid>/<imageUri>. For example, uid
                     // 12 and "a.png" give ".../12/a.png".
-                    String imageUriItemDir = Utils.getDirInternalAppDBFiles(mContext) + File.separator + mDataset.uid;
+                    String imageUriItemDir = Utils.getDirInternalAppDBFiles(mContext) + File.separator + dataset.uid;
                     String imageUriValueFilePath = imageUriItemDir + File.separator + imageUri;
                     File imageFile = new File(imageUriValueFilePath);
 
@@ -152,6 +156,11 @@ public class DatasetViewHolder extends RecyclerView.ViewHolder
             protected void onPostExecute(Bitmap bitmap)
             {
                 // Runs on the main thread, so view changes are allowed here.
+                if (!imageKey.equals(mBoundImageKey))
+                {
+                    MainStatic.addBitmapToMemoryCache(imageKey, bitmap);
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 if (bitmap != null)
                 {
