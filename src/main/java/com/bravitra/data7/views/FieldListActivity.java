@@ -128,8 +128,8 @@ public class FieldListActivity extends AppCompatActivity implements SelectionFie
             // the extras.
             fieldSource = bundle.getString(ARG_FIELD_SOURCE);
             dataset_uid = bundle.getLong(ARG_DATASET_UID);
-            // getLong returns 0 for an absent key, not -1.
-            scrollFieldUID = bundle.getLong(ARG_SCROLL_FIELD_UID);
+            // An absent key reads as -1, so nothing is scrolled.
+            scrollFieldUID = bundle.getLong(ARG_SCROLL_FIELD_UID, -1);
         }
 
         //INITIALIZE TOOLBAR
