@@ -240,7 +240,7 @@ public class ItemActivity extends AppCompatActivity
                 {
                     // Tapping the error button throws a RuntimeException carrying the original
                     // message, which ends the app.
-                    throw new RuntimeException("[ERROR]: " + e.getMessage() + "\n" + e.getStackTrace());
+                    throw new RuntimeException("[ERROR]: " + e.getMessage() + "\n" + Utils.getStringStackTraceFromException(e));
                 }
             });
         }
@@ -248,6 +248,11 @@ public class ItemActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
+        if(DATA_ITEM == null)
+        {
+            super.onBackPressed();
+            return;
+        }
         // Check uncommited values before back
         if(DATA_ITEM.dbStatus == 1)
         {
@@ -1969,7 +1974,7 @@ public class ItemActivity extends AppCompatActivity
             }
             catch(Exception e)
             {
-
+                Utils.showSnackbarException(getCurrentFocus(), e);
             }
         }
 
@@ -2073,7 +2078,7 @@ public class ItemActivity extends AppCompatActivity
             }
             catch(Exception e)
             {
-
+                Utils.showSnackbarError(getWindow().getDecorView().getRootView(), getResources().getString(R.string.error_code_message) + "\n" + getResources().getString(R.string.error_code) + " " + Globals.ERRORCODE_ITEMACTIVITY_onFragmentInteractionInputText);
             }
         }
         if(action.equals("action_item_field_numeric"))
@@ -2084,7 +2089,7 @@ public class ItemActivity extends AppCompatActivity
             }
             catch(Exception e)
             {
-
+                Utils.showSnackbarError(getWindow().getDecorView().getRootView(), getResources().getString(R.string.error_code_message) + "\n" + getResources().getString(R.string.error_code) + " " + Globals.ERRORCODE_ITEMACTIVITY_onFragmentInteractionInputText);
             }
         }
     }
