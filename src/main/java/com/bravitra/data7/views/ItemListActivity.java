@@ -154,8 +154,9 @@ public class ItemListActivity extends AppCompatActivity
         // recreate it. A fresh instance opens for the same dataset after the locale reload,
         // without the scroll target.
         Intent intent = new Intent(this, ItemListActivity.class);
-        intent.putExtra(ItemListActivity.ARG_DATASET_UID, DATASET.uid);
+        intent.putExtra(ItemListActivity.ARG_DATASET_UID, dataset_uid);
         startActivity(intent);
+        finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -189,7 +190,7 @@ public class ItemListActivity extends AppCompatActivity
         // target.
         if (extras != null) {
             dataset_uid = extras.getLong(ARG_DATASET_UID);
-            scrollItemUID = extras.getLong(ARG_SCROLL_ITEM_UID);
+            scrollItemUID = extras.getLong(ARG_SCROLL_ITEM_UID, -1L);
         }
 
         // Reads filter conditions from app preferences
@@ -239,6 +240,7 @@ public class ItemListActivity extends AppCompatActivity
                     Handler handler = new Handler();
                     Runnable r = new Runnable() {
                         public void run() {
+                            if (isSelectionMode || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) return;
                             showFloatingButton();
                         }
                     };
