@@ -146,8 +146,11 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         }
 
         //Icon
+        if (buildBitmapFromImageFile != null) {
+            buildBitmapFromImageFile.cancel(true);
+        }
         imageKey = String.valueOf(item.uid);
-        // The task reads mItem in the background, so mItem must be set before bindData runs, as
+        // The task keeps mItem and the key as they are now, so mItem must be set before bindData runs, as
         // both adapters do.
         buildBitmapFromImageFile =  new buildBitmapFromImageFileTask().execute();
 
@@ -173,6 +176,9 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
      */
     private class buildBitmapFromImageFileTask extends AsyncTask<Void, Void, Bitmap> {
 
+        private final String taskImageKey = imageKey;
+        private final OItem taskItem = mItem;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -193,26 +199,26 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         @Override
         protected Bitmap doInBackground(Void... params) {
             android.os.Process.setThreadPriority(29);
-            cachedBitmap = MainStatic.getBitmapFromMemCache(imageKey);
+            cachedBitmap = MainStatic.getBitmapFromMemCache(taskImageKey);
             // A cache hit skips the field lookup and file decode.
             if (cachedBitmap != null) return cachedBitmap;
             String imagePath = null;
             // There is no break, so the last field matching rendererImageFieldUID gives the path.
-            for (OField oField : mItem.oFields) {
-                if (mItem.dataset.rendererImageFieldUID == oField.uid) {
+            for (OField oField : taskItem.oFields) {
+                if (taskItem.dataset.rendererImageFieldUID == oField.uid) {
                     imagePath = oField.fieldImageUriValue;
                 }
             }
             if (imagePath != null && !imagePath.equals("")) {
                 try {
-                    String fileDir = Utils.getDirInternalAppDBFiles(mContext) + File.separator + mItem.dataset.uid + File.separator + mItem.dataset.rendererImageFieldUID;
+                    String fileDir = Utils.getDirInternalAppDBFiles(mContext) + File.separator + taskItem.dataset.uid + File.separator + taskItem.dataset.rendererImageFieldUID;
                     String fileImageUriValue = fileDir + File.separator + imagePath;
                     File imgFile = new File(fileImageUriValue);
                     // Decodes to about the row height in both dimensions, so large photos are not
                     // loaded at full size.
                     int bitmapHeight = mContext.getResources().getDimensionPixelOffset(R.dimen.list_renderer_height);
                     bitmap = Utils.decodeSampledBitmapFromFile(mContext, imgFile, bitmapHeight, bitmapHeight);
-                    MainStatic.addBitmapToMemoryCache(imageKey, bitmap);
+                    MainStatic.addBitmapToMemoryCache(taskImageKey, bitmap);
                     return bitmap;
                 } catch (Exception e) {
                     // Any error while building the path or decoding falls back to the placeholder
