@@ -185,7 +185,7 @@ public class SearchItemViewHolder extends RecyclerView.ViewHolder
                 if (mBitmapHit != null) return mBitmapHit; //fetch from cache
 
                 //-> it's not cached, need load it up (from the item currently held by this holder)
-                OItem mHolderItem = SearchItemViewHolder.this.mItem;
+                OItem mHolderItem = mItem;
                 String mImageUri = null;
                 for(OField mField : mHolderItem.oFields) {
                     if (mHolderItem.dataset.rendererImageFieldUID == mField.uid) {
