@@ -154,7 +154,8 @@ public class SearchListActivity extends AppCompatActivity implements SearchInput
 
                                 // A new adapter is created on every resume because actionLoadData
                                 // builds a new list each time.
-                                recyclerViewAdapter = new SearchItemRecyclerViewAdapter(DATA_ITEMS);
+                                final ArrayList<IDao> mDataItems = DATA_ITEMS;
+                                recyclerViewAdapter = new SearchItemRecyclerViewAdapter(mDataItems);
                                 recyclerView.setAdapter(recyclerViewAdapter);
 
                                 //do it here, only after it's done
@@ -164,7 +165,7 @@ public class SearchListActivity extends AppCompatActivity implements SearchInput
 
 
                                 //update screen accordingly
-                                if (DATA_ITEMS.size() > 0) {
+                                if (mDataItems.size() > 0) {
                                     textViewEmpty.setVisibility(View.GONE);
                                 } else {
                                     textViewEmpty.setVisibility(View.VISIBLE);
@@ -174,8 +175,8 @@ public class SearchListActivity extends AppCompatActivity implements SearchInput
                                 if (scrollItemUID != -1) {
                                     // Positions count dataset headers as rows. If several rows
                                     // share the uid, the last one wins.
-                                    for (int i = 0; i < DATA_ITEMS.size(); i++){
-                                        final IDao mMainObject = DATA_ITEMS.get(i);
+                                    for (int i = 0; i < mDataItems.size(); i++){
+                                        final IDao mMainObject = mDataItems.get(i);
                                         if(scrollItemUID == mMainObject.getUID()){
                                             scrollListPosition = i;
                                         }
@@ -305,12 +306,12 @@ public class SearchListActivity extends AppCompatActivity implements SearchInput
 
 
         //QUERY
-        DATA_ITEMS = new ArrayList<>(); //make sure to refresh it
+        ArrayList<IDao> mResults = new ArrayList<>(); //make sure to refresh it
 
         //get  SPLIT QUERY WORDS
         if(searchValue==null) searchValue="";
         // Runs of whitespace act as one separator, for example "cat  dog" gives ["cat", "dog"].
-        String[] mSearchQueryArray = searchValue.split("\\s+"); //split string by whitespace
+        String[] mSearchQueryArray = searchValue.trim().split("\\s+"); //split string by whitespace
 
         for(ODataset mDataset : MainStatic.dbHelper.getODatasets()) {
             boolean mDatasetAdded = false;
@@ -340,12 +341,12 @@ public class SearchListActivity extends AppCompatActivity implements SearchInput
                                     // The header is added once, just before the dataset's first
                                     // matching item, so items always follow their own dataset
                                     // header.
-                                    DATA_ITEMS.add(mDataset);
+                                    mResults.add(mDataset);
                                     mDatasetAdded = true;
                                 }
                                 // This check keeps an item from being added twice when several
                                 // words or fields match it.
-                                if (!DATA_ITEMS.contains(mItem)) DATA_ITEMS.add(mItem);
+                                if (!mResults.contains(mItem)) mResults.add(mItem);
                             }
                         }
 
@@ -353,6 +354,7 @@ public class SearchListActivity extends AppCompatActivity implements SearchInput
                 }
             }
         }
+        DATA_ITEMS = mResults;
     }
 
     public void actionSearch(){

@@ -93,6 +93,7 @@ public class SearchListActivityTest {
     public void everyWordIsLookedUpInTheSearchableFieldsOfEveryDataset() throws Exception {
         // one word in two fields and the other word in the same item: the item comes once
         assertRows(searchFor("herbert DUNE"), "Books", "Dune", "Films", "Dune");
+        assertRows(searchFor(" walden"), "Books", "Walden pond");     // a leading space is no empty word
         SearchListActivity none = searchFor("zzz");
         assertRows(none);
         assertEquals(View.VISIBLE, none.findViewById(R.id.textViewEmpty).getVisibility());
