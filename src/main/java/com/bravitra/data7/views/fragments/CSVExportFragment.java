@@ -689,6 +689,18 @@ public class CSVExportFragment extends DialogFragment
         logContent += addContent;
     }
 
+    private void closeOutputStreamWriter()
+    {
+        try
+        {
+            if (outputStreamWriter != null)
+            {
+                outputStreamWriter.close();
+            }
+        }
+        catch (Exception e) { /* IGNORE and nothing to do... */ }
+    }
+
     @Override
     public void onStart()
     {
@@ -771,6 +783,7 @@ public class CSVExportFragment extends DialogFragment
                         {
                             // Yes deletes the old CSV and ZIP, then the extra data folder. The
                             // export only starts if neither delete step threw.
+                            isExportKO = false;
                             try
                             {
                                 exportCSVFile.delete();
@@ -1149,6 +1162,7 @@ public class CSVExportFragment extends DialogFragment
                     // is on, the ZIP file.
                     if (fragment.taskExportCSVFile.isCancelled())
                     {
+                        fragment.closeOutputStreamWriter();
                         return null;
                     }
 
@@ -1212,6 +1226,7 @@ public class CSVExportFragment extends DialogFragment
                 // Any failure lands here. The task returns normally, so onPostExecute still runs
                 // processComplete. That enables Open and Log, and the log then shows the error.
                 fragment.isExportKO = true;
+                fragment.closeOutputStreamWriter();
                 final String errorMessage = ex.getMessage() + "\n" + Utils.getStringStackTraceFromException(ex);
                 fragment.getActivity().runOnUiThread(new Runnable()
                 {
