@@ -247,6 +247,20 @@ public class CsvExportImportTest {
         assertEquals(0, items(ds).size());
     }
 
+    @Test
+    public void aShortRowIsSkippedAndAFieldNameMayHoldAParenthesis() throws Exception {
+        ODataset ds = AppTestSupport.dataset("Books");
+        DatasetActivity a = openDataTab(ds);
+        DialogFragment f = startImport(a, file("short.csv", "Name(text);Note (old)(text);Genre(list)\nA;x;Novel\nB\nC;y;Essay\n"));
+        view(f, R.id.buttonImportCSV).performClick();
+        awaitDone(f);
+        List<OItem> items = items(ds);
+        assertEquals(2, items.size());
+        assertEquals("A|x|Novel", values(items.get(0), 3));
+        assertEquals("C|y|Essay", values(items.get(1), 3));
+        assertEquals("text", MainStatic.dbHelper.getOFieldByDatasetByName(ds, "Note (old)").type);
+    }
+
     // ---- data
 
     /** Authors (with item Hugo) and a dataset with a field of every type the CSV carries. */

@@ -929,6 +929,7 @@ public class CSVImportFragment extends DialogFragment {
                         try {
 
                             // Create temporary file based on Uri
+                            fileName = new File(fileName).getName();
                             String tempZipFilePath = Utils.getDirExternalAppCache(context) + File.separator + fileName;
                             try {
                                 boolean isCreateFileSuccess = Utils.createFileFromUri(fragment.getContext(), stream, tempZipFilePath);
@@ -1122,38 +1123,41 @@ public class CSVImportFragment extends DialogFragment {
 
                     InputStreamReader inputStreamReader = new InputStreamReader(fragment.getContext().getContentResolver().openInputStream(fragment.importCSVUri), fragment.getCSVEncoding());
                     BufferedReader reader = new BufferedReader(inputStreamReader);
-
-                    /**
-                     *    Row 1 - Fields
-                     */
-                    String headerLine = reader.readLine();
-                    currentLine = 1;
-                    if (headerLine == null) {
-                        fragment.isImportKO = true;
-                        fragment.taskImportCSVFile.cancel(true);
-                        fragment.getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                fragment.updateLog("\n" + fragment.getString(R.string.csvimport_error_no_field));
-                            }
-                        });
-                    }
-
-                    if (fragment.taskImportCSVFile.isCancelled()) {
-                        return null;
-                    }
-
-                    // Remaining rows hold the item values
+                    String headerLine;
                     ArrayList<String> rows = new ArrayList<>();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        // Ignore empty lines
-                        if (!line.equals("")) {
-                            rows.add(line);
-                        }
-                    }
+                    try {
 
-                    reader.close();
-                    inputStreamReader.close();
+                        /**
+                         *    Row 1 - Fields
+                         */
+                        headerLine = reader.readLine();
+                        currentLine = 1;
+                        if (headerLine == null) {
+                            fragment.isImportKO = true;
+                            fragment.taskImportCSVFile.cancel(true);
+                            fragment.getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    fragment.updateLog("\n" + fragment.getString(R.string.csvimport_error_no_field));
+                                }
+                            });
+                        }
+
+                        if (fragment.taskImportCSVFile.isCancelled()) {
+                            return null;
+                        }
+
+                        // Remaining rows hold the item values
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            // Ignore empty lines
+                            if (!line.equals("")) {
+                                rows.add(line);
+                            }
+                        }
+                    } finally {
+                        reader.close();
+                        inputStreamReader.close();
+                    }
 
                     fragment.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -1197,6 +1201,7 @@ public class CSVImportFragment extends DialogFragment {
                         currentColumn = i + 1;
                         final int fIndexColumn = currentColumn;
                         fragment.isFieldCSVKO = false;
+                        datasetUID = -1;
 
                         /**
                          *  Extract info
@@ -1221,7 +1226,7 @@ public class CSVImportFragment extends DialogFragment {
                             // Field name and type
                             fieldName = csvField.substring(0, csvField.lastIndexOf("("));
 
-                            fieldType = csvField.substring(csvField.indexOf("(") + 1, csvField.length());
+                            fieldType = csvField.substring(csvField.lastIndexOf("(") + 1, csvField.length());
                             fieldType = fieldType.substring(0, fieldType.length() - 1);
 
                             if (fieldType.contains("@")) {
@@ -1357,6 +1362,7 @@ public class CSVImportFragment extends DialogFragment {
                                 String checkedValue = null;
                                 String uncheckedValue = null;
                                 for (int r = 0; r < rows.size(); r++) {
+                                    if (Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator()).length <= i) { continue; }
                                     String value = Utils.formatStringForValue(Utils.stringFromCSV(Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator())[i], fragment.getCSVSeparator()), true);
                                     if (checkedValue == null) {
                                         checkedValue = value;
@@ -1380,6 +1386,7 @@ public class CSVImportFragment extends DialogFragment {
                             case "list": {
                                 HashMap<Long, String> listValues = new HashMap<>();
                                 for (int r = 0; r < rows.size(); r++) {
+                                    if (Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator()).length <= i) { continue; }
                                     String value = Utils.formatStringForValue(Utils.stringFromCSV(Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator())[i], fragment.getCSVSeparator()), true);
                                     if ((value != null) && !value.equals("") && !listValues.containsValue(value)) {
                                         listValues.put(Utils.createUUID(), value);
@@ -1401,6 +1408,7 @@ public class CSVImportFragment extends DialogFragment {
                             case "list_multi": {
                                 HashMap<Long, String> listValues = new HashMap<>();
                                 for (int r = 0; r < rows.size(); r++) {
+                                    if (Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator()).length <= i) { continue; }
                                     String[] multiValues = Utils.getArrayStringsFromMultivalue(Utils.stringFromCSV(Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator())[i], fragment.getCSVSeparator()), Globals.FIELD_MULTI_DISPLAY_SEPARATOR.trim());
                                     for (int m = 0; m < multiValues.length; m++) {
                                         multiValues[m] = Utils.stringFromMultivalue(multiValues[m].trim(), Globals.FIELD_MULTI_DISPLAY_SEPARATOR.trim(), true);
@@ -1436,6 +1444,7 @@ public class CSVImportFragment extends DialogFragment {
                                 // Max stars taken from the first value written as "stars<separator>max"
                                 int maxStars = -1;
                                 for (int r = 0; r < rows.size(); r++) {
+                                    if (Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator()).length <= i) { continue; }
                                     String value = Utils.stringFromCSV(Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator())[i], fragment.getCSVSeparator());
                                     try {
                                         maxStars = Integer.parseInt(value.split(Globals.FIELD_MULTI_DISPLAY_SEPARATOR.trim(), -1)[1].trim());
@@ -1454,6 +1463,7 @@ public class CSVImportFragment extends DialogFragment {
                                 // Unit taken from the first value holding a space
                                 String unit = null;
                                 for (int r = 0; r < rows.size(); r++) {
+                                    if (Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator()).length <= i) { continue; }
                                     String value = Utils.formatStringForValue(Utils.stringFromCSV(Utils.getArrayStringsFromCSV(rows.get(r), fragment.getCSVSeparator())[i], fragment.getCSVSeparator()), true);
                                     if ((unit == null) && (value != null)) {
                                         try {
@@ -1943,7 +1953,12 @@ public class CSVImportFragment extends DialogFragment {
                                 }
                                 if (itemExists) {
                                     if (isItemLocked) {
-                                        fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_item_locked), newItem.rendererTitleValue));
+                                        final String fLockedName = newItem.rendererTitleValue;
+                                        fragment.getActivity().runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_item_locked), fLockedName));
+                                            }
+                                        });
                                     } else {
                                         datasetItemsExist.add(newItem);
                                     }
