@@ -424,9 +424,9 @@ public class DatasetDefinitionFragment extends DialogFragment {
             fieldNameValue=fValue;
             v.setText(fieldNameValue);
             // setText above still runs the watcher while isEdited holds its previous value, so the
-            // new name can reach the listener. After this line the watcher ignores typing until
-            // updateUIFromODataset sets the flag again.
-            isEdited = false;
+            // new name can reach the listener. After this line the watcher keeps handling typing
+            // and later renames.
+            isEdited = true;
         }
     }
 
@@ -517,9 +517,24 @@ public class DatasetDefinitionFragment extends DialogFragment {
             }
 
             protected void onPostExecute(Bitmap bitmap) {
+                progressBar.setVisibility(View.GONE);
+                if (bitmap!=null) {
+                    fieldIconView.setImageBitmap(bitmap);
+                    buttonImageEdit.setVisibility(View.VISIBLE);
+                }else{
+                    switch(MainStatic.sharedPreferences.getString("prefs_theme","theme1")){
+                        case "theme1":
+                            fieldIconView.setImageDrawable(ResourcesCompat.getDrawable(fieldIconView.getResources(), R.drawable.ic_image01_light,null));
+                            break;
+                        case "theme2":
+                            fieldIconView.setImageDrawable(ResourcesCompat.getDrawable(fieldIconView.getResources(), R.drawable.ic_image01_dark,null));
+                            break;
+                    }
+                    buttonImageEdit.setVisibility(View.GONE);
+                }
                 // Each finished image pick prefixes the stored name, so "icon.png" becomes
                 // "new_icon.png", a second pick gives "new_new_icon.png", and a null name becomes
-                // "new_null". The decoded bitmap is not used here; only the listener is notified.
+                // "new_null". The decoded bitmap is shown in the icon view before the listener is notified.
                 fieldIconValue="new_"+fieldIconValue;
                 updateODatasetFromUI();
                 if (mListener!=null) {
