@@ -145,21 +145,25 @@ public class DatasetFieldsFragment extends DialogFragment {
         slideFromLeft.setInterpolator(Globals.INTERPOLATOR_EASEOUT_BACK);
 
         // Bind buttons
+        final Handler showButtonsHandler = new Handler();
+        final Runnable showButtonsRunnable = new Runnable() {
+            public void run() {
+                showFloatingButton();
+            }
+        };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Each return to idle queues its own delayed show. A drag that starts during the
-                // delay hides the buttons, but the queued show still runs when the delay ends.
+                // Each return to idle replaces the pending delayed show. A drag that starts during
+                // the delay hides the buttons and drops the pending show.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Auto show  buttons after long delay if not already shown
-                    new Handler().postDelayed(new Runnable() {
-                        public void run() {
-                            showFloatingButton();
-                        }
-                    }, Globals.ANIMATION_DELAY_VERY_LONG);
+                    showButtonsHandler.removeCallbacks(showButtonsRunnable);
+                    showButtonsHandler.postDelayed(showButtonsRunnable, Globals.ANIMATION_DELAY_VERY_LONG);
                 }
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    showButtonsHandler.removeCallbacks(showButtonsRunnable);
                     hideFloatingButton();   // Always hide buttons on scroll
                 }
             }
