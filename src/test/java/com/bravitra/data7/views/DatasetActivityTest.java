@@ -401,7 +401,7 @@ public class DatasetActivityTest {
         AppTestSupport.settle(300);
         ArrayList<OField> fields = MainStatic.dbHelper.getOFieldsByDataset(saved());
         assertEquals("Cover", fields.get(0).name);
-        assertEquals("Name", fields.get(2).name);
+        assertEquals("Name", fields.get(1).name);
 
         activity.findViewById(R.id.buttonItemLayout).performClick();
         order = dialog(activity, "DatasetItemLayoutFragment");

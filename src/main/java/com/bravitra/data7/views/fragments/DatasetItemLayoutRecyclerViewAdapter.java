@@ -93,9 +93,13 @@ public class DatasetItemLayoutRecyclerViewAdapter extends RecyclerView.Adapter<D
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
 
-        // Swaps only the two positions. For [A,B,C,D], a move from 0 to 3 gives [D,B,C,A], so
-        // shifting a row needs one call per adjacent step.
-        Collections.swap(mValues, fromPosition, toPosition);
+        // Moves the item and shifts the rows in between. For [A,B,C,D], a move from 0 to 3 gives
+        // [B,C,D,A], matching what the view shows.
+        if (fromPosition < toPosition) {
+            Collections.rotate(mValues.subList(fromPosition, toPosition + 1), -1);
+        } else {
+            Collections.rotate(mValues.subList(toPosition, fromPosition + 1), 1);
+        }
         notifyItemMoved(fromPosition, toPosition);
         return true;
 
