@@ -271,8 +271,8 @@ public class EditFieldSettingsListFragment extends DialogFragment implements Ite
 
         // The item is added before the adapter is notified, so getItemCount already includes it.
         LIST_ITEMS.add(item);
-        mRecycler.getAdapter().notifyItemInserted( mRecycler.getAdapter().getItemCount() );
-        mRecycler.smoothScrollToPosition( mRecycler.getAdapter().getItemCount() );
+        mRecycler.getAdapter().notifyItemInserted( mRecycler.getAdapter().getItemCount() - 1 );
+        mRecycler.smoothScrollToPosition( mRecycler.getAdapter().getItemCount() - 1 );
 
     }
 
