@@ -24,6 +24,8 @@ import com.bravitra.data7.utils.widgets.itemtouch.ItemTouchOnStartDragListener;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * List Editor
@@ -47,6 +49,9 @@ public class EditFieldSettingsListRecyclerViewAdapter extends RecyclerView.Adapt
 
     // config for moving items
     private final ItemTouchOnStartDragListener mDragStartListener;
+
+    // text watcher currently attached to each holder's name field
+    private final Map<EditFieldSettingsListViewHolder, TextWatcher> mTextWatchers = new WeakHashMap<>();
 
 
     /**
@@ -82,6 +87,8 @@ public class EditFieldSettingsListRecyclerViewAdapter extends RecyclerView.Adapt
 
             // bind data
             holder.mItem = mValues.get(position);
+            TextWatcher oldWatcher = mTextWatchers.remove(holder);
+            if (oldWatcher != null) holder.mNameView.removeTextChangedListener(oldWatcher);
             // A null click listener is passed, so the row view's own click handler is cleared.
             // Only the name field and the two buttons react to taps.
             holder.bindData(holder.mItem,null);
@@ -126,7 +133,7 @@ public class EditFieldSettingsListRecyclerViewAdapter extends RecyclerView.Adapt
                 });
 
                 // text edited event
-                holder.mNameView.addTextChangedListener(new TextWatcher() {
+                final TextWatcher textWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                     @Override
@@ -161,7 +168,9 @@ public class EditFieldSettingsListRecyclerViewAdapter extends RecyclerView.Adapt
                         }
 
                     }
-                });
+                };
+                holder.mNameView.addTextChangedListener(textWatcher);
+                mTextWatchers.put(holder, textWatcher);
 
                 // animation handle delete item
                 final  Animation animSlide = AnimationUtils.loadAnimation(holder.mView.getContext(), R.anim.slide_to_left);
