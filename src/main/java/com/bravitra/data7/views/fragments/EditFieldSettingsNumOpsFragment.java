@@ -225,8 +225,8 @@ public class EditFieldSettingsNumOpsFragment extends androidx.fragment.app.Dialo
         int colorTint = ResourcesCompat.getColor(res, resourceColor,null);
         DrawableCompat.setTint(drawableIconWrap, colorTint);
         // The same drawable instance is set on both views.
-        unitView.setCompoundDrawablesWithIntrinsicBounds(drawableIcon,null,null, null);
-        formulaView.setCompoundDrawablesWithIntrinsicBounds(drawableIcon,null,null, null);
+        unitView.setCompoundDrawablesWithIntrinsicBounds(drawableIconWrap,null,null, null);
+        formulaView.setCompoundDrawablesWithIntrinsicBounds(drawableIconWrap,null,null, null);
     }
 
 
