@@ -178,7 +178,7 @@ public class EditFieldSettingsNumericFragment extends androidx.fragment.app.Dial
         // The colour is resolved with a null theme, so the plain resource colour is used.
         int colorTint = ResourcesCompat.getColor(res, resourceColor,null);
         DrawableCompat.setTint(drawableIconWrap, colorTint);
-        unitView.setCompoundDrawablesWithIntrinsicBounds(drawableIcon,null,null, null);
+        unitView.setCompoundDrawablesWithIntrinsicBounds(drawableIconWrap,null,null, null);
     }
 
     @Override
