@@ -69,6 +69,13 @@ public class FieldSettingsTest {
         d.findViewById(R.id.buttonOk).performClick();
         AppTestSupport.settle(500);
         assertEquals("10", values(stars, "rating_values").getString("max_stars"));
+
+        d = settings(a, "EditFieldSettingsRatingFragment");
+        ((SeekBar) d.findViewById(R.id.maxSeekBarValue)).setProgress(0);
+        d.findViewById(R.id.buttonOk).performClick();
+        AppTestSupport.settle(500);
+        d = settings(a, "EditFieldSettingsRatingFragment");            // one star is kept on reopening
+        assertEquals("1", ((TextView) d.findViewById(R.id.maxViewValue)).getText().toString());
     }
 
     /** 31b: year limits are typed; reversed limits are swapped; a limit that is no whole year saves nothing. */

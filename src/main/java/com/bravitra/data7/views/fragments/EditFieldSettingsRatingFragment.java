@@ -119,11 +119,12 @@ public class EditFieldSettingsRatingFragment extends DialogFragment {
         });
 
         // Set max value
-        if(maxStars <= 1) maxStars = 5;
-        // A value of 1 or less, including a missing argument (0), is replaced by 5 just above. The
+        if(maxStars < 1) maxStars = 5;
+        // A value below 1, such as a missing argument (0), is replaced by 5 just above. The
         // listener is attached first so that this call updates maxStars and maxViewValue through
         // onProgressChanged when it moves the bar.
         maxSeekBarValue.setProgress(maxStars - 1);
+        maxViewValue.setText(Integer.toString(maxStars));
 
         mButtonOk = view.findViewById(R.id.buttonOk);
         mButtonOk.setOnClickListener(new View.OnClickListener()
