@@ -263,9 +263,11 @@ public class EditFieldSettingsYearFragment extends DialogFragment {
     }
 
     public void onClickButtonOk() {
+        AppCompatEditText parsedView = minViewValue;
         try {
             // Text that is no whole year ("1999.5") makes parseInt throw: nothing is sent.
             int minValue = Integer.parseInt(minViewValue.getText().toString());
+            parsedView = maxViewValue;
             int maxValue = Integer.parseInt(maxViewValue.getText().toString());
             // Swaps the limits without a temporary when they are reversed. For min 2020 and max
             // 1990: min becomes 4010, max 2020, then min 1990. An int overflow in the sum still
@@ -282,9 +284,15 @@ public class EditFieldSettingsYearFragment extends DialogFragment {
             // Notify the interface
             if (mListener != null)
                 mListener.onFragmentInteractionEditFieldYear(rendererFragment, options);
-        } catch (JSONException | NumberFormatException ignored) {}
-        // Dismissed after both success and a failure; only the listener call depends on
-        // success.
+        } catch (JSONException ignored) {
+        } catch (NumberFormatException e) {
+            // Keeps the dialog open so that the empty or invalid limit can be corrected.
+            parsedView.setError(getString(R.string.db_field_mandatory_message));
+            parsedView.requestFocus();
+            return;
+        }
+        // Dismissed after success or a JSON failure; a limit that is no whole number keeps
+        // the dialog open.
         dismiss();
     }
 
