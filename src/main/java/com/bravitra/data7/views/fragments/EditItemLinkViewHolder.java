@@ -162,6 +162,7 @@ public class EditItemLinkViewHolder extends RecyclerView.ViewHolder implements I
         imageKey = String.valueOf(item.uid);
 
         // A new task is started on every bind, and the icon is filled in when it finishes.
+        if(buildBitmapFromImageFile!=null) buildBitmapFromImageFile.cancel(false);
         buildBitmapFromImageFile = new buildBitmapFromImageFileTask().execute();
     }
 
@@ -197,6 +198,9 @@ public class EditItemLinkViewHolder extends RecyclerView.ViewHolder implements I
      */
     private class buildBitmapFromImageFileTask extends AsyncTask<Void, Void, Bitmap> {
 
+        private final String taskImageKey = imageKey;
+        private final OItem taskItem = mItem;
+
         @Override
         protected void onPreExecute() {
 
@@ -226,13 +230,13 @@ public class EditItemLinkViewHolder extends RecyclerView.ViewHolder implements I
             // low priority background thread
             android.os.Process.setThreadPriority(29);
 
-            cachedBitmap = MainStatic.getBitmapFromMemCache(imageKey);
+            cachedBitmap = MainStatic.getBitmapFromMemCache(taskImageKey);
             if(cachedBitmap!=null) return cachedBitmap;
 
             String imageFileName=null;
             // The last field matching the dataset's image field uid supplies the file name.
-            for(OField field : mItem.oFields) {
-                if(mItem.dataset.rendererImageFieldUID==field.uid) {
+            for(OField field : taskItem.oFields) {
+                if(taskItem.dataset.rendererImageFieldUID==field.uid) {
                     imageFileName = field.fieldImageUriValue;
                 }
             }
@@ -242,7 +246,7 @@ public class EditItemLinkViewHolder extends RecyclerView.ViewHolder implements I
                 try {
                     // Files live under the app DB directory, then the dataset uid, then the image
                     // field uid.
-                    String imageCacheDirPath = Utils.getDirInternalAppDBFiles(mContext)+ File.separator + mItem.dataset.uid+ File.separator + mItem.dataset.rendererImageFieldUID;
+                    String imageCacheDirPath = Utils.getDirInternalAppDBFiles(mContext)+ File.separator + taskItem.dataset.uid+ File.separator + taskItem.dataset.rendererImageFieldUID;
                     String filepath = imageCacheDirPath + File.separator + imageFileName;
                     File file = new File(filepath);
 
@@ -253,7 +257,7 @@ public class EditItemLinkViewHolder extends RecyclerView.ViewHolder implements I
                     bitmap = Utils.decodeSampledBitmapFromFile(mContext, file, widthImageView, heightImageView);
 
                     // cache the bitmap
-                    MainStatic.addBitmapToMemoryCache(imageKey, bitmap);
+                    MainStatic.addBitmapToMemoryCache(taskImageKey, bitmap);
 
                     return bitmap;
                 } catch (Exception e) {
