@@ -144,6 +144,12 @@ public class SortFilterTest {
         }
         tap(condition, "is empty");
         assertTrue(condition.findViewById(R.id.buttonOk).isEnabled());
+        condition.findViewById(R.id.buttonSelectField).performClick();     // "is empty" is no operator of a number
+        tap(dialog(list, "SelectionFieldFragment"), "Pages");
+        assertFalse(condition.findViewById(R.id.buttonOk).isEnabled());
+        condition.findViewById(R.id.buttonSelectField).performClick();
+        tap(dialog(list, "SelectionFieldFragment"), "Cover");
+        tap(condition, "is empty");
         assertEquals(View.GONE, condition.findViewById(R.id.inputValueLinearLayout).getVisibility());
         condition.findViewById(R.id.buttonOk).performClick();
         dialog(list, "FilterFragment").findViewById(R.id.buttonOk).performClick();

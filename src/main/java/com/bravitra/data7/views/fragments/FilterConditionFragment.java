@@ -361,6 +361,9 @@ public class FilterConditionFragment extends DialogFragment {
             updateUIValueView();
 
             // validation
+            if (filterCondition.operator != null) {
+                updateOperatorSelection(filterCondition.operator.type);
+            }
             validateFilterCondition();
         }
 
@@ -549,12 +552,12 @@ public class FilterConditionFragment extends DialogFragment {
         // the OK button disabled and the info text refreshed.
         validateFilterCondition();
 
-        // 1B. Hard refresh de l'affichage des autres options
-        updateUIValueViewFromOperator();
-
         if (filterConditionOperator==null) {
             return;
         }
+
+        // 1B. Hard refresh de l'affichage des autres options
+        updateUIValueViewFromOperator();
 
         // 1C. Mise à jour graphique
         Drawable drawable = DrawableCompat.wrap(filterConditionOperator.image).mutate();
