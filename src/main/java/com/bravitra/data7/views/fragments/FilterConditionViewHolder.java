@@ -1,6 +1,7 @@
 package com.bravitra.data7.views.fragments;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -46,8 +47,11 @@ public class FilterConditionViewHolder extends RecyclerView.ViewHolder {
     public void bindData(OFilterCondition filterCondition, View.OnClickListener onClickListener) {
         // Passing null clears any earlier row click listener on a recycled view.
         this.setClickListener(onClickListener);
-        // Any exception while filling the row is swallowed. Views set before the failure keep the
-        // new values and the rest keep the recycled row's values.
+        // Any exception while filling the row is logged. Views set before the failure keep the
+        // new values and the rest are left empty.
+        mTitleView.setText("");
+        mInfoView.setText("");
+        mImageView.setImageDrawable(null);
         try {
             mTitleView.setText(filterCondition.field.name);
             String displayValue = OFilterCondition.getFilterConditionDisplay(mContext,filterCondition);
@@ -56,6 +60,7 @@ public class FilterConditionViewHolder extends RecyclerView.ViewHolder {
             mImageView.setImageDrawable(filterCondition.field.rendererImageValue);
         } catch (Exception e) {
             // erreurs d'affichage ignorées
+            Log.w(TAG, "bindData", e);
         } // try
 
     } // ()
