@@ -61,6 +61,12 @@ public class FilterFragment extends DialogFragment {
     private Animation slide01;
     private Animation slide02;
     private FloatingActionButton floatingActionButton;
+    private final Handler mShowButtonHandler = new Handler();
+    private final Runnable mShowButtonRunnable = new Runnable() {
+        public void run() {
+            showFloatingButton();
+        }
+    };
     public DialogFragment rendererFragment;
 
     private Button mButtonReset;
@@ -163,16 +169,13 @@ public class FilterFragment extends DialogFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // The button reappears only after scrolling has stayed idle for
-                    // ANIMATION_DELAY_VERY_LONG. Repeated idle events just post extra runs, which
-                    // showFloatingButton ignores once the button is visible.
-                    new Handler().postDelayed(new Runnable() {
-                        public void run() {
-                            showFloatingButton();
-                        }
-                    }, Globals.ANIMATION_DELAY_VERY_LONG);
+                    // ANIMATION_DELAY_VERY_LONG. Each idle event restarts the pending run.
+                    mShowButtonHandler.removeCallbacks(mShowButtonRunnable);
+                    mShowButtonHandler.postDelayed(mShowButtonRunnable, Globals.ANIMATION_DELAY_VERY_LONG);
                 }
                 // Dragging hides the button at once so it does not cover rows being scrolled.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    mShowButtonHandler.removeCallbacks(mShowButtonRunnable);
                     hideFloatingButton();
                 }
             }
