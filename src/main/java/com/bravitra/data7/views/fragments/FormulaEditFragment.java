@@ -502,15 +502,15 @@ public class FormulaEditFragment extends DialogFragment {
 
         // TEST THE FORMULA ///////////////////
         isFormulaValid = true;
-        // Invalid when evaluation throws or returns positive or negative infinity; any other
-        // result counts as valid.
+        // Invalid when evaluation throws or returns positive or negative infinity or NaN; any
+        // other result counts as valid.
         try {
 
             // CALCULATE FORMULA
             double result = OFormulaMember.getCalculatedValue(formula, oFieldsSelectable, true);
 
-            // It's not valid if it's infinity
-            if (result == Double.POSITIVE_INFINITY || result == Double.NEGATIVE_INFINITY) {
+            // It's not valid if it's infinity or not a number
+            if (result == Double.POSITIVE_INFINITY || result == Double.NEGATIVE_INFINITY || Double.isNaN(result)) {
                 isFormulaValid = false;
             }
 
