@@ -13,6 +13,8 @@ import com.bravitra.data7.R;
 import com.bravitra.data7.dao.OFormulaMember;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Shows formula members in list order; the caller owns the list, makes the changes and then
@@ -24,6 +26,9 @@ public class FormulaMemberRecyclerViewAdapter extends RecyclerView.Adapter<Formu
 
     // Formula member values
     private final List<OFormulaMember> mValues;
+
+    // Text watcher currently attached to each numeric field
+    private final Map<View, TextWatcher> mNumericWatchers = new WeakHashMap<>();
 
     // Recyclerview for action
     private RecyclerView recyclerView;
@@ -55,6 +60,10 @@ public class FormulaMemberRecyclerViewAdapter extends RecyclerView.Adapter<Formu
         holder.mFormulaMember = mValues.get(position);
         // Stored on the member so the text watcher reports the row index from the latest bind.
         holder.mFormulaMember.position = position;
+        TextWatcher oldNumericWatcher = mNumericWatchers.remove(holder.mMemberNumericView);
+        if (oldNumericWatcher != null) {
+            holder.mMemberNumericView.removeTextChangedListener(oldNumericWatcher);
+        }
         holder.bindData(holder.mFormulaMember, null);
 
         // CLICK FIELD
@@ -79,7 +88,7 @@ public class FormulaMemberRecyclerViewAdapter extends RecyclerView.Adapter<Formu
             }
         });
         // LISTEN NUMERIC CHANGES
-        holder.mMemberNumericView.addTextChangedListener(new TextWatcher() {
+        TextWatcher numericWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
@@ -102,7 +111,9 @@ public class FormulaMemberRecyclerViewAdapter extends RecyclerView.Adapter<Formu
                     mListener.onMemberNumericDataChanged(holder.mFormulaMember.position, fieldValue);
                 }
             }
-        });
+        };
+        holder.mMemberNumericView.addTextChangedListener(numericWatcher);
+        mNumericWatchers.put(holder.mMemberNumericView, numericWatcher);
 
         // LISTEN OPERATOR CHANGES
         holder.mMemberOperatorView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
