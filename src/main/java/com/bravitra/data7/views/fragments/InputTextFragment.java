@@ -1,6 +1,7 @@
 package com.bravitra.data7.views.fragments;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -191,7 +192,8 @@ public class InputTextFragment extends DialogFragment {
                 if (inputType.equals(TYPE_TEXTAREA)) return false;
                 if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (mButtonOk.isEnabled()) onClickButtonOk();
+                    if (mButtonOk.isEnabled()
+                            && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) onClickButtonOk();
                     return true;
                 }
                 return false;
@@ -245,6 +247,12 @@ public class InputTextFragment extends DialogFragment {
 
         // set size of dialog from screen size
         Utils.setDialogSizeFromScreen(getDialog(), "default_size");
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        hideKeyboard();
     }
 
     /**
