@@ -1,6 +1,7 @@
 package com.bravitra.data7.views.fragments;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -139,7 +140,8 @@ public class SearchInputFragment extends DialogFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 // if key = enter
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                        && event.getAction() == KeyEvent.ACTION_DOWN)
                         || (actionId == EditorInfo.IME_ACTION_DONE))
                 {
 
@@ -212,6 +214,24 @@ public class SearchInputFragment extends DialogFragment {
 
         // Wrap Dialog to Screen
         Utils.setDialogSizeFromScreen(this.getDialog(), "wrap_size");
+
+    }
+
+    /**
+     * Method onCancel.
+     *
+     * @param dialog DialogInterface
+     *
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+
+        // close keyboard when closed with Back or by touching outside
+        InputMethodManager imm = (InputMethodManager)getActivity()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(viewSearchValue.getWindowToken(), 0);
+
+        super.onCancel(dialog);
 
     }
 
