@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +44,7 @@ public class SelectionFieldFragment extends DialogFragment {
     private static final String ARG_INFO = "info";
     private static final String ARG_EMPTY= "empty";
     private static final String ARG_FIELDS = "fields";
+    private static final String STATE_RENDERER = "renderer_fragment";
 
     private String action;
     private String title;
@@ -103,6 +105,21 @@ public class SelectionFieldFragment extends DialogFragment {
             empty = getArguments().getString(ARG_EMPTY);
             // FIELDS must not be null, since onViewCreated reads its size without a check.
             FIELDS = getArguments().getParcelableArrayList(ARG_FIELDS);
+        }
+        if (savedInstanceState != null && rendererFragment == null && getFragmentManager() != null) {
+            Fragment restored = getFragmentManager().getFragment(savedInstanceState, STATE_RENDERER);
+            if (restored instanceof DialogFragment) {
+                rendererFragment = (DialogFragment) restored;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (rendererFragment != null && getFragmentManager() != null
+                && rendererFragment.getFragmentManager() == getFragmentManager()) {
+            getFragmentManager().putFragment(outState, STATE_RENDERER, rendererFragment);
         }
     }
 
