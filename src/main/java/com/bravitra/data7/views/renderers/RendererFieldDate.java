@@ -148,7 +148,7 @@ public class RendererFieldDate extends View {
                 break;
         }
 
-        Drawable indicator = ResourcesCompat.getDrawable(this.getResources(), backroundIcon, null);
+        Drawable indicator = ResourcesCompat.getDrawable(this.getResources(), backroundIcon, null).mutate();
         // Locked items show the indicator untinted. Editable ones are tinted with the theme's
         // action colour.
         if (this.oField.item != null && this.oField.item.itemLock == 1) {
