@@ -234,6 +234,7 @@ public class RendererFieldEmailWithFragment
         // Resets the style in case the multi-value style was applied earlier.
         fieldViewValue.setTextAppearance(fieldViewValue.getContext(), R.style.rendererValue);
         fieldViewValue.setText(fvalue);
+        this.value = fvalue;
 
         // Cleared only after setText, so the watcher does not report this programmatic value.
         isInitValue = false;
