@@ -282,8 +282,10 @@ public class RendererFieldLinkWithFragment extends View {
     public void setFieldMultiValue() {
         // Add a dedicated text to the renderer to indicate it's a multi-value
         this.fieldViewMultiValue.setText(this.fieldViewMultiValue.getContext().getResources().getString(R.string.m_multi_value));
-        // This only sets the text. setFieldValue hides this view, so a later setFieldValue
-        // replaces the multi-value display.
+        // This shows the text in place of the list. setFieldValue hides this view, so a later
+        // setFieldValue replaces the multi-value display.
+        this.fieldViewMultiValue.setVisibility(View.VISIBLE);
+        this.fieldViewValue.setVisibility(View.GONE);
         this.updateMandatoryState();
     }
 
