@@ -39,7 +39,7 @@ public class RendererFieldTextAreaWithFragment extends View {
     private View mView;
 
     public String name;
-    private boolean isInitValue;
+    private boolean isInitValue = true;
 
     public OField oField;
 
@@ -202,6 +202,7 @@ public class RendererFieldTextAreaWithFragment extends View {
                 // A click that ends a drag only clears isScrolling and opens no editor.
                 if(isScrolling) {
                     isScrolling = false;
+                    isFragmentOpen = false;
                 } else {
 
                     // Display fragment InputTextFragment
