@@ -126,7 +126,7 @@ public class RendererFieldTextWithFragment extends View {
 
         }
 
-        Drawable fieldIndicator = ResourcesCompat.getDrawable(getResources(), r_drawable, null);
+        Drawable fieldIndicator = ResourcesCompat.getDrawable(getResources(), r_drawable, null).mutate();
 
         // Locked items get the indicator with its tint removed. All others are tinted with the
         // theme action colour.
