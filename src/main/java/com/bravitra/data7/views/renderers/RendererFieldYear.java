@@ -95,6 +95,7 @@ public class RendererFieldYear extends View {
      */
     public void setFieldMultiValue() {
         fieldViewValue.setTextAppearance(fieldViewValue.getContext(), R.style.rendererValueBatchMultivalue);
+        isInitValue = true;
         fieldViewValue.setText(fieldViewValue.getContext().getResources().getString(R.string.m_multi_value));
 
         updateMandatoryState();
