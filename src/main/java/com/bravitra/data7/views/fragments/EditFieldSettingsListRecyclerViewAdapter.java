@@ -221,9 +221,13 @@ public class EditFieldSettingsListRecyclerViewAdapter extends RecyclerView.Adapt
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
 
-        // The data is swapped first so it matches the move that notifyItemMoved reports to the
-        // view. Returning true accepts the move.
-        Collections.swap(mValues, fromPosition, toPosition);
+        // The data is moved first so it matches the move that notifyItemMoved reports to the
+        // view: the rows in between shift. Returning true accepts the move.
+        if (fromPosition < toPosition) {
+            Collections.rotate(mValues.subList(fromPosition, toPosition + 1), -1);
+        } else {
+            Collections.rotate(mValues.subList(toPosition, fromPosition + 1), 1);
+        }
         notifyItemMoved(fromPosition, toPosition);
         return true;
 

@@ -111,9 +111,13 @@ public class EditItemLinkRecyclerViewAdapter extends RecyclerView.Adapter<EditIt
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // ItemTouchHelper reports each step of a drag as a move between neighbouring positions, so
-        // a swap keeps the rest of the order intact.
-        Collections.swap(mValues, fromPosition, toPosition);
+        // A fast drag can report a move between positions that are not neighbours, so the item
+        // is moved and the rows in between shift, as notifyItemMoved shows them.
+        if (fromPosition < toPosition) {
+            Collections.rotate(mValues.subList(fromPosition, toPosition + 1), -1);
+        } else {
+            Collections.rotate(mValues.subList(toPosition, fromPosition + 1), 1);
+        }
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
