@@ -210,7 +210,7 @@ public class OItem implements IDao, Parcelable {
                         // Items without a value sort after those with one, and a reverse then
                         // brings them to the front.
                         if (o1.sortByValue == null) {
-                            return 1;
+                            return o2.sortByValue == null ? 0 : 1;
                         }
                         if (o2.sortByValue == null) {
                             return -1;
