@@ -144,6 +144,7 @@ public class DatasetListActivity extends AppCompatActivity implements SearchInpu
         // Starts a fresh instance of this screen so that locale-dependent strings and the
         // orientation-dependent layout managers are rebuilt.
         startActivity(new Intent(DatasetListActivity.this, DatasetListActivity.class));
+        finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -190,7 +191,7 @@ public class DatasetListActivity extends AppCompatActivity implements SearchInpu
 
         // The add button is hidden while the user drags and shown again a while after scrolling
         // stops. Repeated idle events only post extra runnables, which showFloatingButton turns
-        // into no-ops.
+        // into no-ops; none shows it while the list moves again.
         recyclerView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
@@ -199,7 +200,7 @@ public class DatasetListActivity extends AppCompatActivity implements SearchInpu
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    if (!isAlphabetShown) showFloatingButton();
+                                    if (!isAlphabetShown && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) showFloatingButton();
                                 }
                             }, Globals.ANIMATION_DELAY_VERY_LONG);
 

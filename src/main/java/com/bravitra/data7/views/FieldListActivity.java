@@ -171,7 +171,7 @@ public class FieldListActivity extends AppCompatActivity implements SelectionFie
                 super.onScrollStateChanged(recyclerView, newState);
                 // Buttons come back ANIMATION_DELAY_VERY_LONG after scrolling stops. Several
                 // delayed shows may queue up, but showFloatingButton returns early once the
-                // buttons are visible.
+                // buttons are visible, and none shows them while the list moves again.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE)
                 {
                     new Handler().postDelayed(new Runnable()
@@ -179,7 +179,7 @@ public class FieldListActivity extends AppCompatActivity implements SelectionFie
                         @Override
                         public void run()
                         {
-                            showFloatingButton();
+                            if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) showFloatingButton();
                         }
                     }, Globals.ANIMATION_DELAY_VERY_LONG);
                 }
