@@ -156,8 +156,8 @@ public class DatasetActivity extends AppCompatActivity
             dataset_uid = extras.getLong(ARG_DATASET_UID);
             tab_selection_index = extras.getInt(ARG_TAB_SELECTION);
             // getLong and getInt return 0 for a missing key. With extras present but keys absent,
-            // this gives dataset 0, the definition tab, and a scroll field of 0 instead of -1.
-            scrollFieldUID = extras.getLong(ARG_SCROLL_FIELD_UID);
+            // this gives dataset 0 and the definition tab; a missing scroll field reads as -1.
+            scrollFieldUID = extras.getLong(ARG_SCROLL_FIELD_UID, -1);
         }
 
         /** Add sections */
