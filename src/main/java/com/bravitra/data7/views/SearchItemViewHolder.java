@@ -184,7 +184,7 @@ public class SearchItemViewHolder extends RecyclerView.ViewHolder
                 final Bitmap mBitmapHit = MainStatic.getBitmapFromMemCache(imageKey);
                 if (mBitmapHit != null) return mBitmapHit; //fetch from cache
 
-                //-> it's not cached, need load it up (from the item currently held by this holder)
+                //-> it's not cached, need load it up (from the item this task was started for)
                 OItem mHolderItem = mItem;
                 String mImageUri = null;
                 for(OField mField : mHolderItem.oFields) {
@@ -212,6 +212,7 @@ public class SearchItemViewHolder extends RecyclerView.ViewHolder
 
             @Override
             protected void onPostExecute(Bitmap mBitmap) {
+                if (mItem != SearchItemViewHolder.this.mItem) return; // the row shows another item now
                 progressBar.setVisibility(View.GONE);
 
                 if (mBitmap != null) {
@@ -265,8 +266,8 @@ public class SearchItemViewHolder extends RecyclerView.ViewHolder
                 final Bitmap mBitmapHit = MainStatic.getBitmapFromMemCache(imageKey);
                 if (mBitmapHit != null) return mBitmapHit; //fetch from cache
 
-                //-> it's not cached, need load it up (from the dataset currently held by this holder)
-                ODataset mHolderDataset = SearchItemViewHolder.this.mDataset;
+                //-> it's not cached, need load it up (from the dataset this task was started for)
+                ODataset mHolderDataset = mDataset;
                 String mImageUri = mHolderDataset.imageUri;
                 if (mImageUri != null && !mImageUri.equals("")) {
                     try {
@@ -285,6 +286,7 @@ public class SearchItemViewHolder extends RecyclerView.ViewHolder
 
             @Override
             protected void onPostExecute(Bitmap mBitmap) {
+                if (mDataset != SearchItemViewHolder.this.mDataset) return; // the row shows another dataset now
                 progressBarHeader.setVisibility(View.GONE);
 
                 if (mBitmap != null) {
