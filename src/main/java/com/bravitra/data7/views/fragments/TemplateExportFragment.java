@@ -354,6 +354,7 @@ public class TemplateExportFragment extends DialogFragment {
                     .setMessage(R.string.popup_file_overwrite_message)
                     .setPositiveButton(R.string.m_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            isExportKO = false;
                             try {
                                 // Delete file
                                 exportTemplateFile.delete();
@@ -660,6 +661,8 @@ public class TemplateExportFragment extends DialogFragment {
                         }
                     });
                 }
+                // The writer is left open when the JSON or another step failed; closing twice does nothing.
+                try { if (outputStreamWriter != null) outputStreamWriter.close(); } catch (Exception ex) {}
 
                 return null;
             }
