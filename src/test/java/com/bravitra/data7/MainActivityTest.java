@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the splash opens the database and, 2 s later, hands over to the dataset list. */
+/** The splash opens the database and, 2 s later, hands over to the dataset list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

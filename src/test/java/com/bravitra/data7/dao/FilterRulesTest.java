@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The filter rules of job 43: OField.filterFieldValue per field type, OItem.isFilteredByFilterConditions for AND/OR. */
+/** The filter rules: OField.filterFieldValue per field type, OItem.isFilteredByFilterConditions for AND/OR. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterRulesTest {
 

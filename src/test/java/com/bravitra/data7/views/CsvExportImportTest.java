@@ -61,7 +61,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 23/40 (export CSV/ZIP) and 25/41 (import CSV/ZIP), and the rules they rest on. */
+/** Export to CSV/ZIP and import from CSV/ZIP, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CsvExportImportTest {
     static final String TRICKY = "Tom; \"Tim\", and\nJo";

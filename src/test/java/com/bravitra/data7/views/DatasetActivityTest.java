@@ -58,7 +58,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 10-21: the dataset editor and its tabs, from the screen. */
+/** The dataset editor and its tabs, from the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DatasetActivityTest {
@@ -120,7 +120,7 @@ public class DatasetActivityTest {
         return new File(Utils.getDirInternalAppDBFiles(RuntimeEnvironment.getApplication()) + File.separator + books.uid, saved().imageUri);
     }
 
-    /** Job 10: an empty name can't be confirmed; a new name (brackets refused) is saved and shown. */
+    /** An empty name can't be confirmed; a new name (brackets refused) is saved and shown. */
     @Test
     public void renameRefusesEmptyAndSavesName() {
         DatasetActivity activity = open(books);
@@ -141,7 +141,7 @@ public class DatasetActivityTest {
         assertEquals(activity.getString(R.string.db_present), ((TextView) activity.findViewById(R.id.statusBarInfo)).getText().toString());
     }
 
-    /** Job 11: icon from the gallery, then the camera through the crop screen (replace asked), crop again, clear. */
+    /** Icon from the gallery, then the camera through the crop screen (replace asked), crop again, clear. */
     @Test
     public void iconFromGalleryCameraCropAndClear() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -200,7 +200,7 @@ public class DatasetActivityTest {
     }
 
     /**
-     * Job 12: delete, confirmed, removes the row, its fields and links, items table and files, and goes to the
+     * Delete, confirmed, removes the row, its fields and links, items table and files, and goes to the
      * list; a global field stays linked to the other dataset.
      */
     @Test
@@ -232,7 +232,7 @@ public class DatasetActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 13: clean, confirmed, deletes the unlocked items and keeps the locked ones. */
+    /** Clean, confirmed, deletes the unlocked items and keeps the locked ones. */
     @Test
     public void cleanKeepsLockedItems() {
         AppTestSupport.item(books, "Name", "Dune");
@@ -249,7 +249,7 @@ public class DatasetActivityTest {
         assertEquals(DatasetListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 14: leaving with nothing pending goes straight back; an unsaved change asks, "No" stays, "Yes" drops it. */
+    /** Leaving with nothing pending goes straight back; an unsaved change asks, "No" stays, "Yes" drops it. */
     @Test
     public void leavingAsksOnlyWithUnsavedChanges() {
         DatasetActivity activity = open(books);
@@ -271,7 +271,7 @@ public class DatasetActivityTest {
         assertEquals("Books", saved().name);
     }
 
-    /** Job 15 and the menu rule: dataset actions on the other tabs, field actions (and global fields) on the Fields tab. */
+    /** The menu rule: dataset actions on the other tabs, field actions (and global fields) on the Fields tab. */
     @Test
     public void fieldsTabMenuOpensGlobalFields() {
         DatasetActivity activity = open(books);
@@ -291,7 +291,7 @@ public class DatasetActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Jobs 16 and 17: the fields sorted by name, a tap opens one; the FAB and the menu open a new field. */
+    /** The fields sorted by name, a tap opens one; the FAB and the menu open a new field. */
     @Test
     public void fieldsListOpensAndAddsFields() {
         DatasetActivity activity = open(books);
@@ -316,7 +316,7 @@ public class DatasetActivityTest {
     }
 
     /**
-     * Job 18: only unlinked global fields are offered; the chosen one gets linked (column, item layout), and a
+     * Only unlinked global fields are offered; the chosen one gets linked (column, item layout), and a
      * later save from another tab or the field-order dialog keeps it.
      */
     @Test
@@ -361,7 +361,7 @@ public class DatasetActivityTest {
         assertEquals(isbn.uid, saved().params.getJSONObject("params").getJSONArray("item_layout").getLong(3));
     }
 
-    /** Job 19: the list-row dialog offers text fields for title/info and image fields for the icon; OK saves them. */
+    /** The list-row dialog offers text fields for title/info and image fields for the icon; OK saves them. */
     @Test
     public void listRowFieldsAreSaved() throws Exception {
         DatasetActivity activity = open(books);
@@ -386,7 +386,7 @@ public class DatasetActivityTest {
         assertEquals(MainStatic.dbHelper.getOFieldByDatasetByName(books, "Cover").uid, fields.getLong("field_icon"));
     }
 
-    /** Job 20: a drag in the field-order dialog (through its touch callback) and OK save the new order; Cancel doesn't. */
+    /** A drag in the field-order dialog (through its touch callback) and OK save the new order; Cancel doesn't. */
     @Test
     public void dragOrdersFields() {
         DatasetActivity activity = open(books);
@@ -413,7 +413,7 @@ public class DatasetActivityTest {
         assertEquals("Cover", MainStatic.dbHelper.getOFieldsByDataset(saved()).get(0).name);
     }
 
-    /** Job 21: the lock dialog counts the items, locks and unlocks them all after confirmation. */
+    /** The lock dialog counts the items, locks and unlocks them all after confirmation. */
     @Test
     public void lockAndUnlockAllItems() {
         AppTestSupport.item(books, "Name", "Dune");

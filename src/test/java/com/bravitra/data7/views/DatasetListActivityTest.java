@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** Jobs 2-9: the dataset list, from the screen. */
+/** The dataset list, from the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DatasetListActivityTest {
@@ -87,7 +87,7 @@ public class DatasetListActivityTest {
         return f;
     }
 
-    /** Job 2: rows sorted by name, with their item counts; a dataset's icon comes from its file. */
+    /** Rows sorted by name, with their item counts; a dataset's icon comes from its file. */
     @Test
     public void browseShowsNamesCountsAndIcons() throws Exception {
         ODataset books = AppTestSupport.dataset("Books");
@@ -118,7 +118,7 @@ public class DatasetListActivityTest {
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.listItems)).getAdapter().getItemCount());
     }
 
-    /** Job 3: the FAB and the menu create "Dataset N+1" (row, items table, default Name field as title) and open it. */
+    /** The FAB and the menu create "Dataset N+1" (row, items table, default Name field as title) and open it. */
     @Test
     public void createFromFabAndMenu() {
         DatasetListActivity activity = open();
@@ -138,7 +138,7 @@ public class DatasetListActivityTest {
         assertEquals(DatasetActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Jobs 4 and 5: a tap on a row opens its items, its Edit button opens the dataset editor. */
+    /** A tap on a row opens its items, its Edit button opens the dataset editor. */
     @Test
     public void rowOpensItemsAndEditButtonOpensEditor() {
         ODataset books = AppTestSupport.dataset("Books");
@@ -156,7 +156,7 @@ public class DatasetListActivityTest {
         assertEquals(books.uid, edit.getLongExtra("dataset_uid", 0));
     }
 
-    /** Job 6: the layout dialog switches to a grid with the A-Z index (which hides the FAB), then back to a list. */
+    /** The layout dialog switches to a grid with the A-Z index (which hides the FAB), then back to a list. */
     @Test
     public void layoutDialogSetsGridAndIndex() {
         for (String name : new String[]{"Movies", "Books", "2046", "Albums"}) AppTestSupport.dataset(name);
@@ -197,7 +197,7 @@ public class DatasetListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonAddDataset).getVisibility());
     }
 
-    /** Job 7: the search menu opens the search input; its OK starts the search with the text typed. */
+    /** The search menu opens the search input; its OK starts the search with the text typed. */
     @Test
     public void searchMenuOpensSearchInput() {
         DatasetListActivity activity = open();
@@ -212,7 +212,7 @@ public class DatasetListActivityTest {
         assertEquals("dune", next.getStringExtra("search_value"));
     }
 
-    /** Job 8: settings replaces the list. */
+    /** Settings replaces the list. */
     @Test
     public void settingsMenuOpensSettings() {
         DatasetListActivity activity = open();
@@ -221,7 +221,7 @@ public class DatasetListActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 9: back and the toolbar's exit icon ask first; "No" stays, "Yes" closes and goes home. */
+    /** Back and the toolbar's exit icon ask first; "No" stays, "Yes" closes and goes home. */
     @Test
     public void exitAsksConfirmation() {
         DatasetListActivity activity = open();

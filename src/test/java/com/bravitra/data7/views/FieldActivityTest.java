@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 28-30 and 33-37: the field editor (FieldActivity) with its Definition and Options tabs. */
+/** The field editor (FieldActivity) with its Definition and Options tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldActivityTest {
     private ODataset dataset;
@@ -55,7 +55,7 @@ public class FieldActivityTest {
         dataset = AppTestSupport.dataset("Books");
     }
 
-    /** Job 28: a new dataset field is saved once named, with its link and its items column. */
+    /** A new dataset field is saved once named, with its link and its items column. */
     @Test
     public void createDatasetField() {
         FieldActivity a = open("source_dataset_field", -1, dataset.uid);
@@ -75,7 +75,7 @@ public class FieldActivityTest {
         assertEquals(saved.uid, back.getLongExtra("scroll_field_uid", 0));
     }
 
-    /** Job 29: renaming an existing field autosaves it; an empty name is refused; ( ) are dropped. */
+    /** Renaming an existing field autosaves it; an empty name is refused; ( ) are dropped. */
     @Test
     public void renameField() {
         OField f = MainStatic.dbHelper.getOFieldByDatasetByName(dataset, "Name");
@@ -93,7 +93,7 @@ public class FieldActivityTest {
         assertEquals("Title main", MainStatic.dbHelper.getOFieldByUID(f.uid).name);
     }
 
-    /** Job 30: a new field offers the 13 types and takes the chosen type's defaults; an existing one shows its own type only. */
+    /** A new field offers the 13 types and takes the chosen type's defaults; an existing one shows its own type only. */
     @Test
     public void chooseFieldType() throws Exception {
         FieldActivity a = open("source_dataset_field", -1, dataset.uid);
@@ -121,7 +121,7 @@ public class FieldActivityTest {
         assertEquals("year", MainStatic.dbHelper.getOFieldByUID(saved.uid).type);
     }
 
-    /** Job 33: the Options tab sets mandatory, searchable and title shown; rows follow the type. */
+    /** The Options tab sets mandatory, searchable and title shown; rows follow the type. */
     @Test
     public void fieldOptions() throws Exception {
         OField f = create(dataset, "Summary", "Text area");
@@ -150,7 +150,7 @@ public class FieldActivityTest {
         assertEquals(View.GONE, n.findViewById(R.id.fieldSearchableLayout).getVisibility());
     }
 
-    /** Job 34: deleting a dataset field drops its column, its images and its place in the dataset params. */
+    /** Deleting a dataset field drops its column, its images and its place in the dataset params. */
     @Test
     public void deleteField() throws Exception {
         OField img = create(dataset, "Cover", "Image");
@@ -173,7 +173,7 @@ public class FieldActivityTest {
         assertEquals(DatasetActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 35: unlinking a global field from a dataset drops the column and the link but keeps the field. */
+    /** Unlinking a global field from a dataset drops the column and the link but keeps the field. */
     @Test
     public void unlinkGlobalField() {
         OField g = global("Color");
@@ -211,7 +211,7 @@ public class FieldActivityTest {
         assertEquals(FieldListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 36: a dataset field made global is saved as a template, and later edits keep it global. */
+    /** A dataset field made global is saved as a template, and later edits keep it global. */
     @Test
     public void makeFieldGlobal() throws Exception {
         OField f = create(dataset, "Genre", "List");
@@ -236,7 +236,7 @@ public class FieldActivityTest {
         assertFalse(menu(open("source_dataset_field", calc.uid, dataset.uid)).findItem(R.id.menu_field_setglobal).isVisible());
     }
 
-    /** Job 37: leaving with unsaved changes asks first; No stays, Yes leaves; a saved field leaves at once. */
+    /** Leaving with unsaved changes asks first; No stays, Yes leaves; a saved field leaves at once. */
     @Test
     public void leaveWithUnsavedChangesPrompt() {
         FieldActivity a = open("source_dataset_field", -1, dataset.uid);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 26 (browse the global fields) and 27 (create a global field), from the global field list. */
+/** Browsing the global fields and creating one, from the global field list. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldListActivityTest {
     private ODataset dataset;
@@ -34,7 +34,7 @@ public class FieldListActivityTest {
         dataset = AppTestSupport.dataset("Books");
     }
 
-    /** Job 26: only global fields are listed, by name; a tap opens one; back goes to the dataset list. */
+    /** Only global fields are listed, by name; a tap opens one; back goes to the dataset list. */
     @Test
     public void browseGlobalFields() {
         OField zeta = FieldActivityTest.global("Zeta");
@@ -59,7 +59,7 @@ public class FieldListActivityTest {
         assertEquals(DatasetListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 27: the add button opens a new global field, saved as a template linked to no dataset. */
+    /** The add button opens a new global field, saved as a template linked to no dataset. */
     @Test
     public void createGlobalField() {
         FieldListActivity a = open();

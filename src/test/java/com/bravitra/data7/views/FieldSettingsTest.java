@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 31 (the settings of each field type) and 32 (the formula editor), from the field editor. */
+/** The settings of each field type and the formula editor, from the field editor. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldSettingsTest {
     private ODataset dataset;
@@ -50,7 +50,7 @@ public class FieldSettingsTest {
         dataset = AppTestSupport.dataset("Films");
     }
 
-    /** 31a, 31g: text area lines and rating stars come from their seek bars. */
+    /** Text area lines and rating stars come from their seek bars; one star is kept. */
     @Test
     public void textAreaLinesAndRatingStars() throws Exception {
         OField notes = create(dataset, "Notes", "Text area");
@@ -78,7 +78,7 @@ public class FieldSettingsTest {
         assertEquals("1", ((TextView) d.findViewById(R.id.maxViewValue)).getText().toString());
     }
 
-    /** 31b: year limits are typed; reversed limits are swapped; a limit that is no whole year saves nothing. */
+    /** Year limits are typed; reversed limits are swapped; a limit that is no whole year saves nothing. */
     @Test
     public void yearLimits() throws Exception {
         OField year = create(dataset, "Year", "Year");
@@ -107,7 +107,7 @@ public class FieldSettingsTest {
         assertEquals(2000, values(year, "year_values").getInt("max"));
     }
 
-    /** 31c: checkbox labels are typed and can be swapped. */
+    /** Checkbox labels are typed and can be swapped. */
     @Test
     public void checkboxLabelsAndSwap() throws Exception {
         OField seen = create(dataset, "Seen", "Checkbox");
@@ -125,7 +125,7 @@ public class FieldSettingsTest {
         assertEquals("Watched", c.getString("0"));
     }
 
-    /** 31d: list values: usage counts, rename, delete, add, drag and A-Z sort. */
+    /** List values: usage counts, rename, delete, add, drag and A-Z sort. */
     @Test
     public void listValues() throws Exception {
         OField genre = create(dataset, "Genre", "List");
@@ -166,7 +166,7 @@ public class FieldSettingsTest {
         assertEquals("Value 3", items.getJSONObject(2).getString("name"));
     }
 
-    /** 31e, 31f: link and autolink take a target dataset and lines; changing a saved target asks first. */
+    /** Link and autolink take a target dataset and lines; changing a saved target asks first. */
     @Test
     public void linkAndAutolinkTargets() throws Exception {
         ODataset authors = AppTestSupport.dataset("Authors");
@@ -202,7 +202,7 @@ public class FieldSettingsTest {
         assertEquals(2, al.getInt("displayed_lines"));
     }
 
-    /** 31h, 31i: numeric unit; numops unit and formula (a global one has no operand fields). */
+    /** Numeric unit; numops unit and formula (a global one has no operand fields). */
     @Test
     public void numericAndNumopsUnits() throws Exception {
         OField price = create(dataset, "Price", "Number");
@@ -245,7 +245,7 @@ public class FieldSettingsTest {
         assertEquals(0, list(dialog(g, "SelectionFieldFragment"), R.id.listData).getAdapter().getItemCount());
     }
 
-    /** Job 32: add a field, an operator and a number, change each member, clear; an invalid formula can't be saved. */
+    /** Add a field, an operator and a number, change each member, clear; an invalid formula can't be saved. */
     @Test
     public void formulaEditor() throws Exception {
         create(dataset, "Price", "Number");

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 
-/** Job 63: help from the settings menu, the assets page in the chosen language; back to settings. */
+/** Help from the settings menu, the assets page in the chosen language; back to settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -61,7 +61,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 47, 49-53, 55 and 56: the item screen, from the intents the item list sends it. */
+/** The item screen, from the intents the item list sends it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

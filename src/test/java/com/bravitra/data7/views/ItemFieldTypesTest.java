@@ -45,7 +45,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Jobs 48 and 54: every field type shown and edited on the item screen through its own editor. */
+/** Every field type shown and edited on the item screen through its own editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ItemFieldTypesTest {

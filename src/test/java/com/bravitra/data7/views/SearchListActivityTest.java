@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 57: search every dataset from the dataset list or the item list, open a result and come back. */
+/** Search every dataset from the dataset list or the item list, open a result and come back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SearchListActivityTest {

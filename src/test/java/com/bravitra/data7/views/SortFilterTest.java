@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 42 (sort items) and 43 (filter items), through ItemListActivity and its dialogs. */
+/** Sorting and filtering items, through ItemListActivity and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SortFilterTest {

@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 22 (export a template) and 24 (import it into another dataset). */
+/** Exporting a template and importing it into another dataset. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
     /** Fields by name: Name, Genre (list), Author (link to Authors), Ghost (link to a dataset nobody has), Price, Double = Price * 2. */
