@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravitra.data7.R;
 import com.bravitra.data7.dao.ODataset;
+import com.bravitra.data7.utils.Globals;
 import com.bravitra.data7.utils.Utils;
 import com.bravitra.data7.utils.widgets.alphabet.IndexFastScrollRecyclerView;
 
@@ -47,10 +48,10 @@ public class DatasetAlphabetRecyclerViewAdapter extends RecyclerView.Adapter<Dat
     public DatasetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
         switch (mLayoutType) {
-            case 0:
+            case Globals.DATASETS_LISTLAYOUT_LIST:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_dataset, parent, false);
                 break;
-            case 1:
+            case Globals.DATASETS_LISTLAYOUT_GRID:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_dataset_grid, parent, false);
                 // orientation is declared in case 1 but scoped to the whole switch. Case 2 assigns
                 // it before use, so moving this declaration breaks case 2.
@@ -75,7 +76,7 @@ public class DatasetAlphabetRecyclerViewAdapter extends RecyclerView.Adapter<Dat
                         break;
                 }
                 break;
-            case 2:
+            case Globals.DATASETS_LISTLAYOUT_CARD:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_dataset_card, parent, false);
                 orientation = Utils.getScreenOrientation(view.getContext());
                 switch (orientation) {
@@ -91,7 +92,7 @@ public class DatasetAlphabetRecyclerViewAdapter extends RecyclerView.Adapter<Dat
                         break;
                 }
                 break;
-            case 3:
+            case Globals.DATASETS_LISTLAYOUT_BANNER:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_dataset_banner, parent, false);
                 break;
             // Unknown layout types fall back to the list renderer.

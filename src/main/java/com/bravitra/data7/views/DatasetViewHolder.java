@@ -171,9 +171,9 @@ public class DatasetViewHolder extends RecyclerView.ViewHolder
                 {
                     switch (mLayoutType)
                     {
-                        case 0:
-                        case 1:
-                        case 2:
+                        case Globals.DATASETS_LISTLAYOUT_LIST:
+                        case Globals.DATASETS_LISTLAYOUT_GRID:
+                        case Globals.DATASETS_LISTLAYOUT_CARD:
 
                             // The theme defaults to "theme1". An unrecognised theme value sets no
                             // drawable.
@@ -188,7 +188,7 @@ public class DatasetViewHolder extends RecyclerView.ViewHolder
                                     break;
                             }
                             break;
-                        case 3:
+                        case Globals.DATASETS_LISTLAYOUT_BANNER:
                             mImageView.setImageBitmap(null);
                             break;
                     }

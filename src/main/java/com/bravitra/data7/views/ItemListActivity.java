@@ -1375,7 +1375,7 @@ public class ItemListActivity extends AppCompatActivity
     private void setRecyclerViewAdapter()
     {
         // Layout
-        if (DATASET.layoutType == 0) {
+        if (DATASET.layoutType == Globals.ITEMS_LISTLAYOUT_LIST) {
             // layoutType is used directly as the index into recyclerViewLayoutManager. That list
             // has four entries, so only 0 to 3 are valid at setLayoutManager below.
             recyclerViewSelectedLayoutManagerIndex = 0;

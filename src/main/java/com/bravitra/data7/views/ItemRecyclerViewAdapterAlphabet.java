@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravitra.data7.R;
 import com.bravitra.data7.dao.OItem;
+import com.bravitra.data7.utils.Globals;
 import com.bravitra.data7.utils.Utils;
 import com.bravitra.data7.utils.widgets.alphabet.IndexFastScrollRecyclerView;
 
@@ -52,10 +53,10 @@ public class ItemRecyclerViewAdapterAlphabet extends RecyclerView.Adapter<ItemVi
         View view = null;
         // Layout types: 0 list, 1 grid, 2 card, 3 banner.
         switch (this.mLayoutType) {
-            case 0:
+            case Globals.ITEMS_LISTLAYOUT_LIST:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_item, parent, false);
                 break;
-            case 1:
+            case Globals.ITEMS_LISTLAYOUT_GRID:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_item_grid, parent, false);
 
                 int screenOrientation02 = Utils.getScreenOrientation(view.getContext());
@@ -79,7 +80,7 @@ public class ItemRecyclerViewAdapterAlphabet extends RecyclerView.Adapter<ItemVi
                         break;
                 }
                 break;
-            case 2:
+            case Globals.ITEMS_LISTLAYOUT_CARD:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_item_card, parent, false);
                 int screenOrientation03 = Utils.getScreenOrientation(view.getContext());
                 switch (screenOrientation03) {
@@ -96,7 +97,7 @@ public class ItemRecyclerViewAdapterAlphabet extends RecyclerView.Adapter<ItemVi
                         break;
                 }
                 break;
-            case 3:
+            case Globals.ITEMS_LISTLAYOUT_BANNER:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.renderer_item_banner, parent, false);
                 break;
         }

@@ -185,12 +185,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
             progressBar.setVisibility(View.VISIBLE);
             // Layouts 0 to 2 show the default icon while loading. Layout 3 shows no image.
             switch (mLayoutType) {
-                case 0:
-                case 1:
-                case 2:
+                case Globals.ITEMS_LISTLAYOUT_LIST:
+                case Globals.ITEMS_LISTLAYOUT_GRID:
+                case Globals.ITEMS_LISTLAYOUT_CARD:
                     mImageView.setImageDrawable(defaultIcon);
                     break;
-                case 3:
+                case Globals.ITEMS_LISTLAYOUT_BANNER:
                     mImageView.setImageBitmap(null);
                     break;
             }
@@ -239,12 +239,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
                 mImageView.startAnimation(imageViewAnim01);
             } else {
                 switch (mLayoutType) {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case Globals.ITEMS_LISTLAYOUT_LIST:
+                    case Globals.ITEMS_LISTLAYOUT_GRID:
+                    case Globals.ITEMS_LISTLAYOUT_CARD:
                         mImageView.setImageDrawable(defaultIcon);
                         break;
-                    case 3:
+                    case Globals.ITEMS_LISTLAYOUT_BANNER:
                         mImageView.setImageBitmap(null);
                         break;
                 }

@@ -210,12 +210,12 @@ public class EditItemLinkViewHolder extends RecyclerView.ViewHolder implements I
 
             // layouts 0 to 2 show the default icon, layout 3 shows only the image
             switch (mLayoutType) {
-                case 0:
-                case 1:
-                case 2:
+                case Globals.ITEMS_LISTLAYOUT_LIST:
+                case Globals.ITEMS_LISTLAYOUT_GRID:
+                case Globals.ITEMS_LISTLAYOUT_CARD:
                     mImageView.setImageDrawable(defaultIcon);
                     break;
-                case 3:
+                case Globals.ITEMS_LISTLAYOUT_BANNER:
                     mImageView.setImageBitmap(null);
                     break;
                 default:
@@ -281,12 +281,12 @@ public class EditItemLinkViewHolder extends RecyclerView.ViewHolder implements I
             } else {
 
                 switch (mLayoutType) {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case Globals.ITEMS_LISTLAYOUT_LIST:
+                    case Globals.ITEMS_LISTLAYOUT_GRID:
+                    case Globals.ITEMS_LISTLAYOUT_CARD:
                         mImageView.setImageDrawable(defaultIcon);
                         break;
-                    case 3:
+                    case Globals.ITEMS_LISTLAYOUT_BANNER:
                         mImageView.setImageBitmap(null);
                         break;
                     default:
