@@ -483,7 +483,7 @@ public class FieldListActivity extends AppCompatActivity implements SelectionFie
         {
             //Fields of the dataset
             case "source_dataset_field":
-                // For the dataset source, DATASET must be set before this runs.
+                DATASET = MainStatic.dbHelper.getODatasetByUID(dataset_uid);
                 DATA_FIELDS = MainStatic.dbHelper.getOFieldsByDataset(DATASET);
                 break;
 

@@ -89,6 +89,22 @@ public class FieldListActivityTest {
         assertEquals("Color", title(list.findViewById(R.id.listFields), 0));
     }
 
+    /** Opened for a dataset: its own fields, under its name; add and back keep the dataset. */
+    @Test
+    public void browseTheFieldsOfADataset() {
+        Intent intent = new Intent(MainStatic.context, FieldListActivity.class).putExtra("field_source", "source_dataset_field").putExtra("dataset_uid", dataset.uid);
+        FieldListActivity a = Robolectric.buildActivity(FieldListActivity.class, intent).setup().get();
+        AppTestSupport.settle(100);
+        assertEquals("Books", ((TextView) a.findViewById(R.id.toolbar_subtitle)).getText().toString());
+        assertEquals("Name", title(a.findViewById(R.id.listFields), 0));
+        a.findViewById(R.id.buttonAddField).performClick();
+        assertEquals(dataset.uid, shadowOf(a).getNextStartedActivity().getLongExtra("dataset_uid", 0));
+        a.onBackPressed();
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(DatasetActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(dataset.uid, back.getLongExtra("dataset_uid", 0));
+    }
+
     private FieldListActivity open() {
         Intent intent = new Intent(MainStatic.context, FieldListActivity.class).putExtra("field_source", "source_global_field");
         FieldListActivity a = Robolectric.buildActivity(FieldListActivity.class, intent).setup().get();
