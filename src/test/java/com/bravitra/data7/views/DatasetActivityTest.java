@@ -439,5 +439,16 @@ public class DatasetActivityTest {
         assertEquals("2 unlocked items", unlocked.getText().toString());
         for (OItem item : MainStatic.dbHelper.getOItemsWithFieldsValuesByDataset(books)) assertEquals(0, item.itemLock);
         assertTrue(((Button) view.findViewById(R.id.buttonOk)).isEnabled());
+
+        // closed with back while the lock runs: the lock still ends, without the dialog
+        ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        view.findViewById(R.id.buttonLockItems).performClick();
+        answer(true);
+        dialog(activity, "ItemsLockFragment").getDialog().cancel();
+        AppTestSupport.settle(100);
+        queued.forEach(Runnable::run);
+        AppTestSupport.settle(100);
+        for (OItem item : MainStatic.dbHelper.getOItemsWithFieldsValuesByDataset(books)) assertEquals(1, item.itemLock);
     }
 }

@@ -1,5 +1,6 @@
 package com.bravitra.data7.views.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -370,6 +371,8 @@ public class ItemsLockFragment extends DialogFragment {
 
         buttonLockItems.setEnabled(false);
         buttonUnlockItems.setEnabled(false);
+        // The task may outlive this fragment (back or a rotation), so it keeps the activity.
+        final Activity activity = getActivity();
 
         // asyncTask
         taskExportCSVFile = new AsyncTask() {
@@ -396,11 +399,11 @@ public class ItemsLockFragment extends DialogFragment {
             protected Object doInBackground(Object[] objects) {
 
                 // status start
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.VISIBLE);
-                        textViewProgressInfo.setText(getResources().getString(R.string.csvexport_processing));
+                        textViewProgressInfo.setText(activity.getString(R.string.csvexport_processing));
                     }
                 });
 
@@ -408,15 +411,15 @@ public class ItemsLockFragment extends DialogFragment {
                 MainStatic.dbHelper.itemsLockByDataset(DATASET, isLocking);
 
                 // status end
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.INVISIBLE);
                         textViewProgressInfo.setText("");
                         if (isLocking) textViewStatusInfo.setText(
-                                getResources().getString(R.string.itemslock_lock_complete));
+                                activity.getString(R.string.itemslock_lock_complete));
                         else textViewStatusInfo.setText(
-                                getResources().getString(R.string.itemslock_unlock_complete));
+                                activity.getString(R.string.itemslock_unlock_complete));
                     }
                 });
 
@@ -429,8 +432,8 @@ public class ItemsLockFragment extends DialogFragment {
 
                 super.onPostExecute(result);
 
-                // processing is complete
-                processComplete();
+                // processing is complete, shown only while the dialog is still there
+                if (isAdded()) processComplete();
 
             }
 
