@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,6 +93,21 @@ public class TemplateTest {
         assertEquals("Authors", fields.getJSONObject(7).getJSONObject("params").getJSONObject("link_values").getString("dataset_uid"));
         assertEquals("uid:Price,op:*,num:2,", fields.getJSONObject(11).getJSONObject("params").getJSONObject("numops_values").getString("formula"));
         assertEquals("Authors", fields.getJSONObject(12).getJSONObject("params").getJSONObject("autolink_values").getString("dataset_uid"));
+
+        // the screen turns while an export runs: the export still writes its file
+        assertTrue(exported("template_Books.tpl").delete());
+        view(f, R.id.buttonOk).performClick();
+        a.findViewById(R.id.buttonExportTemplate).performClick();
+        DialogFragment again = dialog(a, "TemplateExportFragment");
+        ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        view(again, R.id.buttonExportTemplate).performClick();
+        a.recreate();
+        AppTestSupport.settle(100);
+        queued.forEach(Runnable::run);
+        ShadowPausedAsyncTask.reset();
+        AppTestSupport.settle(100);
+        assertEquals("Books", new JSONObject(read("template_Books.tpl", "UTF-8")).getJSONObject("dataset_template").getString("name"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravitra.data7.views.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
@@ -406,6 +407,8 @@ public class TemplateExportFragment extends DialogFragment {
         // Disabled before the task starts so a second click cannot launch a parallel export.
         // processComplete keeps it disabled.
         buttonExportTemplate.setEnabled(false);
+        // The task may outlive this fragment (back or a rotation), so it keeps the activity.
+        final Activity activity = getActivity();
         // Trigger AyncTask to perform actions outside UI thread
         taskExportTemplateFile = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -431,16 +434,16 @@ public class TemplateExportFragment extends DialogFragment {
                     // Reset on every run, so a failure from an earlier attempt does not suppress
                     // writing the file.
                     isExportKO = false;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.VISIBLE);
-                            textViewProgressInfo.setText(getResources().getString(R.string.templateexport_processing));
-                            updateLog(getResources().getString(R.string.templateexport_processing));
+                            textViewProgressInfo.setText(activity.getString(R.string.templateexport_processing));
+                            updateLog(activity.getString(R.string.templateexport_processing));
                         }
                     });
                     // Create app dir
-                    String sPath = Utils.getDirExternalApp(getContext());
+                    String sPath = Utils.getDirExternalApp(activity);
                     File directoryApp = new File(sPath);
                     // mkdirs returns false when the directory already exists, so success is judged
                     // by exists() instead of by the return value.
@@ -449,7 +452,7 @@ public class TemplateExportFragment extends DialogFragment {
                         throw new RuntimeException("Cannot create directory \"ExampleDev/Data7\"!!");
                     }
                     // Create .nomedia file to hide folder contents
-                    String sPathNoMediaFile = Utils.getDirExternalApp(getContext()) + File.separator + ".nomedia";
+                    String sPathNoMediaFile = Utils.getDirExternalApp(activity) + File.separator + ".nomedia";
                     File nomediaFile = new File(sPathNoMediaFile);
                     // createNewFile returns false and leaves the file alone when it already
                     // exists, so repeated exports are harmless here.
@@ -529,9 +532,9 @@ public class TemplateExportFragment extends DialogFragment {
                         ///////////////////////////////////////////////
                         // FIELD TEMPLATE
                         ///////////////////////////////////////////////
-                        getActivity().runOnUiThread(new Runnable() { @Override public void run() {
-                            textViewProgressInfo.setText(getResources().getString(R.string.templateexport_processing_fields));
-                            updateLog("\n" + getResources().getString(R.string.templateexport_processing_fields));
+                        activity.runOnUiThread(new Runnable() { @Override public void run() {
+                            textViewProgressInfo.setText(activity.getString(R.string.templateexport_processing_fields));
+                            updateLog("\n" + activity.getString(R.string.templateexport_processing_fields));
                         }});
                         JSONArray jaFieldsTemplate = new JSONArray();
                         // For all fields in dataset
@@ -541,9 +544,9 @@ public class TemplateExportFragment extends DialogFragment {
                             OField field = DATA_FIELDS.get(i);
                             // Show screen processing
                             final String fName = field.name;
-                            getActivity().runOnUiThread(new Runnable() { @Override public void run() {
-                                textViewProgressInfo.setText(getResources().getString(R.string.templateexport_processing_field) + " " + fIndexItem);
-                                updateLog("\n" + String.format(getResources().getString(R.string.templateexport_processing_field_x), fIndexItem, fName));
+                            activity.runOnUiThread(new Runnable() { @Override public void run() {
+                                textViewProgressInfo.setText(activity.getString(R.string.templateexport_processing_field) + " " + fIndexItem);
+                                updateLog("\n" + String.format(activity.getString(R.string.templateexport_processing_field_x), fIndexItem, fName));
                             }});
 
                             // Create item object
@@ -595,11 +598,11 @@ public class TemplateExportFragment extends DialogFragment {
                                 MainStatic.temporizationUI(animationDuration);
                                 // Update progress
                                 final int fProgressStep = (100 * i) / DATA_FIELDS.size();
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setProgress(fProgressStep);
-                                        updateLog(getResources().getString(R.string.templateexport_done));
+                                        updateLog(activity.getString(R.string.templateexport_done));
                                     }
                                 });
                             }
@@ -612,13 +615,13 @@ public class TemplateExportFragment extends DialogFragment {
                     } catch (JSONException e) {
                         isExportKO = true;
                         final String fErrorMessage = e.getMessage() + "\n" + Utils.getStringStackTraceFromException(e);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.INVISIBLE);
-                                textViewProgressInfo.setText(getResources().getString(R.string.m_error));
-                                textViewStatusInfo.setText(getResources().getString(R.string.templateexport_error));
-                                updateLog("\n" + String.format(getResources().getString(R.string.templateexport_error_x), fErrorMessage));
+                                textViewProgressInfo.setText(activity.getString(R.string.m_error));
+                                textViewStatusInfo.setText(activity.getString(R.string.templateexport_error));
+                                updateLog("\n" + String.format(activity.getString(R.string.templateexport_error_x), fErrorMessage));
                             }
                         });
                         // Cancelling here routes completion through onCancelled instead of
@@ -634,13 +637,13 @@ public class TemplateExportFragment extends DialogFragment {
                         outputStreamWriter.flush();
                         outputStreamWriter.close();
                         // Update UI
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.INVISIBLE);
                                 textViewProgressInfo.setText("");
-                                textViewStatusInfo.setText(getResources().getString(R.string.templateexport_complete));
-                                updateLog("\n" + String.format(getResources().getString(R.string.templateexport_export_to_file), exportTemplateFile.getName()));
+                                textViewStatusInfo.setText(activity.getString(R.string.templateexport_complete));
+                                updateLog("\n" + String.format(activity.getString(R.string.templateexport_export_to_file), exportTemplateFile.getName()));
                             }
                         });
                     }
@@ -651,13 +654,13 @@ public class TemplateExportFragment extends DialogFragment {
                     // stays on screen.
                     isExportKO = true;
                     final String fErrorMessage = ex.getMessage() + "\n" + Utils.getStringStackTraceFromException(ex);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.INVISIBLE);
-                            textViewProgressInfo.setText(getResources().getString(R.string.m_error));
-                            textViewStatusInfo.setText(getResources().getString(R.string.templateexport_error));
-                            updateLog("\n" + String.format(getResources().getString(R.string.templateexport_error_x), fErrorMessage));
+                            textViewProgressInfo.setText(activity.getString(R.string.m_error));
+                            textViewStatusInfo.setText(activity.getString(R.string.templateexport_error));
+                            updateLog("\n" + String.format(activity.getString(R.string.templateexport_error_x), fErrorMessage));
                         }
                     });
                 }
@@ -675,8 +678,8 @@ public class TemplateExportFragment extends DialogFragment {
                 // Delete file
                 try { exportTemplateFile.delete(); } catch (Exception ex) {}
                 // Update UI
-                if(isExportKO) textViewStatusInfo.setText(getResources().getString(R.string.templateexport_error));
-                else textViewStatusInfo.setText(getResources().getString(R.string.templateexport_cancel));
+                if(isExportKO) textViewStatusInfo.setText(activity.getString(R.string.templateexport_error));
+                else textViewStatusInfo.setText(activity.getString(R.string.templateexport_cancel));
                 processComplete();
             }
 
