@@ -154,6 +154,21 @@ public class TemplateTest {
         awaitDone(f);
         assertEquals("[Name, Genre, Author, Price, Double]", fieldNames(target));
         assertNull(MainStatic.dbHelper.getOFieldByDatasetByName(target, "Extra"));
+
+        // the screen turns while an import runs: the import still ends
+        ODataset shelf = AppTestSupport.dataset("Shelf");
+        DatasetActivity b = openDataTab(shelf);
+        DialogFragment g = startImport(b, file("books.tpl", TEMPLATE));
+        ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        view(g, R.id.buttonImportTemplate).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        b.recreate();
+        AppTestSupport.settle(100);
+        queued.forEach(Runnable::run);
+        ShadowPausedAsyncTask.reset();
+        AppTestSupport.settle(100);
+        assertEquals("[Name, Genre, Author, Price, Double]", fieldNames(shelf));
     }
 
     /** Data tab > Import a template > Choose a file, answered with the file; waits for the copy. */

@@ -362,6 +362,8 @@ public class TemplateImportFragment extends DialogFragment {
         buttonFileChooser.setEnabled(false);
 
 
+        // The task may outlive this fragment (back or a rotation), so it keeps the activity.
+        final Activity activity = getActivity();
         taskFileSelection = new AsyncTask<Object, Void, Object[]>() {
 
             @Override
@@ -380,12 +382,12 @@ public class TemplateImportFragment extends DialogFragment {
                 try {
 
                     // Identify filename and filesize of the selected file
-                    getContext().getContentResolver().getType(uri);
+                    activity.getContentResolver().getType(uri);
 
                     // Only the first row is read, for the display name and size of the chosen
                     // document. The name is shown in editTextFileName, and the size travels in
                     // outParams[1].
-                    Cursor returnCursor = getContext().getContentResolver().query(uri, null, null, null, null);
+                    Cursor returnCursor = activity.getContentResolver().query(uri, null, null, null, null);
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     returnCursor.moveToFirst();
@@ -395,8 +397,8 @@ public class TemplateImportFragment extends DialogFragment {
 
 
                     // Create a physical copy of the selected file
-                    String tmpFilepath = Utils.getDirExternalAppCache(getContext()) + File.separator + "template_file." + "." + "tpl";
-                    boolean isCopyFileSuccessfull = Utils.createFileFromUri(getContext(), uri,tmpFilepath);
+                    String tmpFilepath = Utils.getDirExternalAppCache(activity) + File.separator + "template_file." + "." + "tpl";
+                    boolean isCopyFileSuccessfull = Utils.createFileFromUri(activity, uri,tmpFilepath);
                     if (!isCopyFileSuccessfull) {
                         throw new Exception("Cannot create TMPFILE: " + tmpFilepath);
                     }
@@ -410,7 +412,7 @@ public class TemplateImportFragment extends DialogFragment {
 
                 } catch (Exception e) {
 
-                    Snackbar.make(textViewStatusInfo, getString(R.string.templateimport_error_fileselection), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(textViewStatusInfo, activity.getString(R.string.templateimport_error_fileselection), Snackbar.LENGTH_LONG).show();
                     // onPostExecute expects a non-null outParams array. Cancelling here sends the
                     // null result to onCancelled, which clears the selection and keeps the import
                     // button disabled.
@@ -492,6 +494,8 @@ public class TemplateImportFragment extends DialogFragment {
         buttonImportTemplate.setEnabled(false);
 
 
+        // The task may outlive this fragment (back or a rotation), so it keeps the activity.
+        final Activity activity = getActivity();
         taskImportTemplateFile = new android.os.AsyncTask() {
 
             @Override
@@ -500,11 +504,11 @@ public class TemplateImportFragment extends DialogFragment {
                 try {
 
                     // Read the file and create the fields list
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBar.setVisibility(View.VISIBLE);
-                            textViewProgressInfo.setText(getString(R.string.templateimport_processing_file));
-                            updateLog(getString(R.string.templateimport_processing_file));
+                            textViewProgressInfo.setText(activity.getString(R.string.templateimport_processing_file));
+                            updateLog(activity.getString(R.string.templateimport_processing_file));
                         }
                     });
 
@@ -549,10 +553,10 @@ public class TemplateImportFragment extends DialogFragment {
                     }
 
                     isFileFormatOK = true;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            updateLog(getResources().getString(R.string.templateimport_done));
-                            textViewProgressInfo.setText(getString(R.string.templateimport_processing));
+                            updateLog(activity.getString(R.string.templateimport_done));
+                            textViewProgressInfo.setText(activity.getString(R.string.templateimport_processing));
                         }
                     });
 
@@ -562,10 +566,10 @@ public class TemplateImportFragment extends DialogFragment {
 
 
                     // List fields of the template (ignore fields linked to unknown datasets)
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            textViewProgressInfo.setText(getResources().getString(R.string.templateexport_processing_fields));
-                            updateLog("\n" + getResources().getString(R.string.templateexport_processing_fields));
+                            textViewProgressInfo.setText(activity.getString(R.string.templateexport_processing_fields));
+                            updateLog("\n" + activity.getString(R.string.templateexport_processing_fields));
                         }
                     });
                     // The list is walked from the end so that fields.remove(i) only shifts entries
@@ -599,9 +603,9 @@ public class TemplateImportFragment extends DialogFragment {
                                     // ignored and dropped from the import, so no field is created
                                     // that points at a missing dataset.
                                     isFieldTemplateKO = true;
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            updateLog("\n" + String.format(getResources().getString(R.string.templateimport_field_param_dataset_not_found), fieldName));
+                                            updateLog("\n" + String.format(activity.getString(R.string.templateimport_field_param_dataset_not_found), fieldName));
                                         }
                                     });
                                 }
@@ -613,19 +617,19 @@ public class TemplateImportFragment extends DialogFragment {
 
 
                             final String f = field.name;
-                            final String typeDisplay = OField.getTypeDisplayFromType(getContext(), field.getType());
-                            getActivity().runOnUiThread(new Runnable() {
+                            final String typeDisplay = OField.getTypeDisplayFromType(activity, field.getType());
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    updateLog("\n" + String.format(getResources().getString(R.string.templateimport_field_identified_x), f, typeDisplay));
+                                    updateLog("\n" + String.format(activity.getString(R.string.templateimport_field_identified_x), f, typeDisplay));
                                 }
                             });
 
                         } else { // Remove field from the list of fields to import
 
                             final String f = field.name;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    updateLog("\n" + String.format(getResources().getString(R.string.templateimport_field_ignored_x), f));
+                                    updateLog("\n" + String.format(activity.getString(R.string.templateimport_field_ignored_x), f));
                                 }
                             });
                             fields.remove(i);
@@ -637,10 +641,10 @@ public class TemplateImportFragment extends DialogFragment {
 
 
                     // Update SQL database (dataset, field, ...) using the fields template + dataset template + other info (name, ...)
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            textViewProgressInfo.setText(getResources().getString(R.string.templateimport_updating_db));
-                            updateLog("\n" + getResources().getString(R.string.templateimport_updating_db));
+                            textViewProgressInfo.setText(activity.getString(R.string.templateimport_updating_db));
+                            updateLog("\n" + activity.getString(R.string.templateimport_updating_db));
                         }
                     });
 
@@ -695,9 +699,9 @@ public class TemplateImportFragment extends DialogFragment {
 
                                 final String f = fieldInDb.name;
                                 final String fieldType = fieldInDb.getType();
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        updateLog("\n" + String.format(getResources().getString(R.string.templateimport_deleting_field_x), f, fieldType));
+                                        updateLog("\n" + String.format(activity.getString(R.string.templateimport_deleting_field_x), f, fieldType));
                                     }
                                 });
 
@@ -710,17 +714,17 @@ public class TemplateImportFragment extends DialogFragment {
                     // INSERT fields in DB
                     if (fieldsInsert.size() > 0) {
                         final int total = fieldsInsert.size();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                updateLog("\n" + String.format(getResources().getString(R.string.templateimport_inserting_fields), total));
+                                updateLog("\n" + String.format(activity.getString(R.string.templateimport_inserting_fields), total));
                             }
                         });
 
                         MainStatic.dbHelper.insertFields(fieldsInsert);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                updateLog(getResources().getString(R.string.templateimport_done));
+                                updateLog(activity.getString(R.string.templateimport_done));
                             }
                         });
                     }
@@ -729,17 +733,17 @@ public class TemplateImportFragment extends DialogFragment {
                     // UPDATE fields in DB
                     if (fieldsUpdate.size() > 0) {
                         final int total = fieldsUpdate.size();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                updateLog("\n" + String.format(getResources().getString(R.string.templateimport_updating_fields), total));
+                                updateLog("\n" + String.format(activity.getString(R.string.templateimport_updating_fields), total));
                             }
                         });
 
                         MainStatic.dbHelper.updateFields(fieldsUpdate);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                updateLog(getResources().getString(R.string.csvimport_done));
+                                updateLog(activity.getString(R.string.csvimport_done));
                             }
                         });
                     }
@@ -748,9 +752,9 @@ public class TemplateImportFragment extends DialogFragment {
                     // DELETE fields
                     if (fieldsDelete.size() > 0) {
                         final int total = fieldsDelete.size();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                updateLog("\n" + String.format(getResources().getString(R.string.templateimport_deleting_fields), total));
+                                updateLog("\n" + String.format(activity.getString(R.string.templateimport_deleting_fields), total));
                             }
                         });
 
@@ -763,9 +767,9 @@ public class TemplateImportFragment extends DialogFragment {
                                 // LOG
                                 final String fieldName = f.name;
                                 final String fieldType = f.type;
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        updateLog("\n" + String.format(getResources().getString(R.string.templateimport_unlinked_field_x), fieldName, fieldType));
+                                        updateLog("\n" + String.format(activity.getString(R.string.templateimport_unlinked_field_x), fieldName, fieldType));
                                     }
                                 });
 
@@ -775,15 +779,15 @@ public class TemplateImportFragment extends DialogFragment {
                                 // LOG
                                 final String fieldName = f.name;
                                 final String fieldType = f.type;
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        updateLog("\n" + String.format(getResources().getString(R.string.templateimport_deleted_field_x), fieldName, fieldType));
+                                        updateLog("\n" + String.format(activity.getString(R.string.templateimport_deleted_field_x), fieldName, fieldType));
                                     }
                                 });
 
                             }
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 textViewProgressInfo.setText("");
                             }
@@ -794,10 +798,10 @@ public class TemplateImportFragment extends DialogFragment {
 
 
                     // Update fields settings (params & other additional characteristics)
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            textViewProgressInfo.setText(getResources().getString(R.string.templateimport_updating_fields_settings));
-                            updateLog("\n" + getResources().getString(R.string.templateimport_updating_fields_settings));
+                            textViewProgressInfo.setText(activity.getString(R.string.templateimport_updating_fields_settings));
+                            updateLog("\n" + activity.getString(R.string.templateimport_updating_fields_settings));
                         }
                     });
 
@@ -823,9 +827,9 @@ public class TemplateImportFragment extends DialogFragment {
                                 // LOG
                                 final String fieldName = field.name;
                                 final String fieldType = field.type;
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        updateLog("\n" + String.format(getResources().getString(R.string.templateimport_updating_field_x), fieldName, fieldType));
+                                        updateLog("\n" + String.format(activity.getString(R.string.templateimport_updating_field_x), fieldName, fieldType));
                                     }
                                 });
 
@@ -835,19 +839,19 @@ public class TemplateImportFragment extends DialogFragment {
 
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             textViewProgressInfo.setText("");
-                            updateLog(getResources().getString(R.string.templateimport_done));
+                            updateLog(activity.getString(R.string.templateimport_done));
                         }
                     });
 
 
 
                     // UPDATE dataset params
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            updateLog("\n" + getResources().getString(R.string.templateimport_updating_dataset_settings));
+                            updateLog("\n" + activity.getString(R.string.templateimport_updating_dataset_settings));
                         }
                     });
 
@@ -862,9 +866,9 @@ public class TemplateImportFragment extends DialogFragment {
                             params2.getJSONObject("list_fields").put("field_title", f.uid);
                         } else { // Field no more exists in database
                             params2.getJSONObject("list_fields").put("field_title", "");
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    updateLog("\n" + String.format(getResources().getString(R.string.templateimport_field_param_field_not_found), fName));
+                                    updateLog("\n" + String.format(activity.getString(R.string.templateimport_field_param_field_not_found), fName));
                                 }
                             });
                         }
@@ -879,9 +883,9 @@ public class TemplateImportFragment extends DialogFragment {
                             params2.getJSONObject("list_fields").put("field_info", f.uid);
                         } else { // Field no more exists in database
                             params2.getJSONObject("list_fields").put("field_info", "");
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    updateLog("\n" + String.format(getResources().getString(R.string.templateimport_field_param_field_not_found), fName));
+                                    updateLog("\n" + String.format(activity.getString(R.string.templateimport_field_param_field_not_found), fName));
                                 }
                             });
                         }
@@ -896,9 +900,9 @@ public class TemplateImportFragment extends DialogFragment {
                             params2.getJSONObject("list_fields").put("field_icon", f.uid);
                         } else { // Field no more exists in database
                             params2.getJSONObject("list_fields").put("field_icon", "");
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    updateLog("\n" + String.format(getResources().getString(R.string.templateimport_field_param_field_not_found), fName));
+                                    updateLog("\n" + String.format(activity.getString(R.string.templateimport_field_param_field_not_found), fName));
                                 }
                             });
                         }
@@ -944,9 +948,9 @@ public class TemplateImportFragment extends DialogFragment {
                     DATASET.params.put("params", params2);
                     MainStatic.dbHelper.updateODataset(DATASET);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            updateLog(getResources().getString(R.string.csvimport_done));
+                            updateLog(activity.getString(R.string.csvimport_done));
                         }
                     });
 
@@ -954,12 +958,12 @@ public class TemplateImportFragment extends DialogFragment {
 
                     // End of import process - Display the name of the updated dataset
                     final String fName = DATASET.name;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBar.setVisibility(View.INVISIBLE);
                             textViewProgressInfo.setText("");
-                            textViewStatusInfo.setText(getResources().getString(R.string.templateimport_complete));
-                            updateLog("\n" + String.format(getResources().getString(R.string.templateimport_import_to_dataset), fName));
+                            textViewStatusInfo.setText(activity.getString(R.string.templateimport_complete));
+                            updateLog("\n" + String.format(activity.getString(R.string.templateimport_import_to_dataset), fName));
                         }
                     });
 
@@ -974,20 +978,20 @@ public class TemplateImportFragment extends DialogFragment {
                     // finished, failed while parsing, or failed afterwards. All three paths put
                     // the exception message in the log.
                     if (! isFileAccessOK) { // Error : cannot read the file
-                        msgTextViewProgressInfo = getResources().getString(R.string.m_error);
-                        msgTextViewStatusInfo = getResources().getString(R.string.templateimport_error_file_access);
-                        msgLog = "\n" + String.format(getResources().getString(R.string.templateimport_error_x), e.getMessage());
+                        msgTextViewProgressInfo = activity.getString(R.string.m_error);
+                        msgTextViewStatusInfo = activity.getString(R.string.templateimport_error_file_access);
+                        msgLog = "\n" + String.format(activity.getString(R.string.templateimport_error_x), e.getMessage());
                     } else if (! isFileFormatOK) { // Error : wrong file format = cannot extract fields from file
-                        msgTextViewProgressInfo = getResources().getString(R.string.m_error);
-                        msgTextViewStatusInfo = getResources().getString(R.string.templateimport_error_file_format);
-                        msgLog = "\n" + String.format(getResources().getString(R.string.templateimport_error_x), e.getMessage());
+                        msgTextViewProgressInfo = activity.getString(R.string.m_error);
+                        msgTextViewStatusInfo = activity.getString(R.string.templateimport_error_file_format);
+                        msgLog = "\n" + String.format(activity.getString(R.string.templateimport_error_x), e.getMessage());
                     } else { // Other error
-                        msgTextViewProgressInfo = getResources().getString(R.string.m_error);
-                        msgTextViewStatusInfo = getResources().getString(R.string.templateimport_error);
-                        msgLog = "\n" + String.format(getResources().getString(R.string.templateimport_error_x), e.getMessage());
+                        msgTextViewProgressInfo = activity.getString(R.string.m_error);
+                        msgTextViewStatusInfo = activity.getString(R.string.templateimport_error);
+                        msgLog = "\n" + String.format(activity.getString(R.string.templateimport_error_x), e.getMessage());
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
 
                             // Message
@@ -1048,7 +1052,7 @@ public class TemplateImportFragment extends DialogFragment {
 
                 buttonImportLog.setEnabled(true);
 
-                textViewStatusInfo.setText(getResources().getString(R.string.templateimport_cancel));
+                textViewStatusInfo.setText(activity.getString(R.string.templateimport_cancel));
 
             } // onCancelled
 
