@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,6 +110,14 @@ public class CsvExportImportTest {
         overwrite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitDone(f);
         assertFalse(read("Books_export.csv", "UTF-8").contains(image));
+
+        // the screen turns while an export runs: the export still writes its files
+        view(f, R.id.buttonOk).performClick();
+        a.findViewById(R.id.buttonExportCSV).performClick();
+        DialogFragment turned = dialog(a, "CSVExportFragment");
+        view(turned, R.id.buttonExportCSV).performClick();
+        turnWhileRunning(a, () -> latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertTrue(read("Books_export.csv", "UTF-8").startsWith("Name(text)"));
     }
 
     @Test
@@ -259,6 +268,13 @@ public class CsvExportImportTest {
         assertEquals("A|x|Novel", values(items.get(0), 3));
         assertEquals("C|y|Essay", values(items.get(1), 3));
         assertEquals("text", MainStatic.dbHelper.getOFieldByDatasetByName(ds, "Note (old)").type);
+
+        // the screen turns while an import runs: the import still ends
+        ODataset shelf = AppTestSupport.dataset("Shelf");
+        DatasetActivity b = openDataTab(shelf);
+        DialogFragment g = startImport(b, file("short.csv", "Name(text);Note (old)(text);Genre(list)\nA;x;Novel\nB\nC;y;Essay\n"));
+        turnWhileRunning(b, () -> view(g, R.id.buttonImportCSV).performClick());
+        assertEquals(2, items(shelf).size());
     }
 
     // ---- data
@@ -422,6 +438,18 @@ public class CsvExportImportTest {
 
     static void awaitDone(DialogFragment f) {
         await(() -> view(f, R.id.buttonOk).getVisibility() == View.VISIBLE);
+    }
+
+    /** Starts a task, turns the screen before the task runs, then lets the task run to its end. */
+    static void turnWhileRunning(Activity a, Runnable start) {
+        ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        start.run();
+        a.recreate();
+        AppTestSupport.settle(100);
+        queued.forEach(Runnable::run);
+        ShadowPausedAsyncTask.reset();
+        AppTestSupport.settle(100);
     }
 
 }

@@ -12,6 +12,7 @@ import static com.bravitra.data7.views.CsvExportImportTest.params;
 import static com.bravitra.data7.views.CsvExportImportTest.pick;
 import static com.bravitra.data7.views.CsvExportImportTest.read;
 import static com.bravitra.data7.views.CsvExportImportTest.text;
+import static com.bravitra.data7.views.CsvExportImportTest.turnWhileRunning;
 import static com.bravitra.data7.views.CsvExportImportTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,14 +99,7 @@ public class TemplateTest {
         view(f, R.id.buttonOk).performClick();
         a.findViewById(R.id.buttonExportTemplate).performClick();
         DialogFragment again = dialog(a, "TemplateExportFragment");
-        ArrayList<Runnable> queued = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        view(again, R.id.buttonExportTemplate).performClick();
-        a.recreate();
-        AppTestSupport.settle(100);
-        queued.forEach(Runnable::run);
-        ShadowPausedAsyncTask.reset();
-        AppTestSupport.settle(100);
+        turnWhileRunning(a, () -> view(again, R.id.buttonExportTemplate).performClick());
         assertEquals("Books", new JSONObject(read("template_Books.tpl", "UTF-8")).getJSONObject("dataset_template").getString("name"));
     }
 
@@ -159,15 +152,8 @@ public class TemplateTest {
         ODataset shelf = AppTestSupport.dataset("Shelf");
         DatasetActivity b = openDataTab(shelf);
         DialogFragment g = startImport(b, file("books.tpl", TEMPLATE));
-        ArrayList<Runnable> queued = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         view(g, R.id.buttonImportTemplate).performClick();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        b.recreate();
-        AppTestSupport.settle(100);
-        queued.forEach(Runnable::run);
-        ShadowPausedAsyncTask.reset();
-        AppTestSupport.settle(100);
+        turnWhileRunning(b, () -> latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertEquals("[Name, Genre, Author, Price, Double]", fieldNames(shelf));
     }
 

@@ -1,5 +1,6 @@
 package com.bravitra.data7.views.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -935,6 +936,8 @@ public class CSVExportFragment extends DialogFragment
             }
 
             Context context = contextReference.get();
+            // The screen may turn or close while this runs, so its activity is used, not the fragment's.
+            final Activity activity = (Activity) context;
             if (context == null)
             {
                 return null;
@@ -945,14 +948,14 @@ public class CSVExportFragment extends DialogFragment
                 // Cleared at the start of each run, so a failure flag from an earlier run does not
                 // carry over.
                 fragment.isExportKO = false;
-                fragment.getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         fragment.progressBar.setVisibility(View.VISIBLE);
-                        fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.csvexport_processing));
-                        fragment.updateLog(fragment.getResources().getString(R.string.csvexport_processing));
+                        fragment.textViewProgressInfo.setText(activity.getString(R.string.csvexport_processing));
+                        fragment.updateLog(activity.getString(R.string.csvexport_processing));
                     }
                 });
 
@@ -991,13 +994,13 @@ public class CSVExportFragment extends DialogFragment
                 // and open file for writing data...
                 fragment.outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fragment.exportCSVFile), fragment.getCSVEncoding());
 
-                fragment.getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.csvexport_processing_fields));
-                        fragment.updateLog("\n" + fragment.getResources().getString(R.string.csvexport_processing_fields));
+                        fragment.textViewProgressInfo.setText(activity.getString(R.string.csvexport_processing_fields));
+                        fragment.updateLog("\n" + activity.getString(R.string.csvexport_processing_fields));
                     }
                 });
 
@@ -1056,24 +1059,24 @@ public class CSVExportFragment extends DialogFragment
 
                     final String fName = objectOField.name;
                     final String fType = objectOField.getType();
-                    fragment.getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvexport_field_identified), fName, fType));
+                            fragment.updateLog("\n" + String.format(activity.getString(R.string.csvexport_field_identified), fName, fType));
                         }
                     });
                 }
                 fragment.outputStreamWriter.append("\n");
 
-                fragment.getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.csvexport_processing_items));
-                        fragment.updateLog("\n" + fragment.getResources().getString(R.string.csvexport_processing_items));
+                        fragment.textViewProgressInfo.setText(activity.getString(R.string.csvexport_processing_items));
+                        fragment.updateLog("\n" + activity.getString(R.string.csvexport_processing_items));
                     }
                 });
 
@@ -1082,13 +1085,13 @@ public class CSVExportFragment extends DialogFragment
                     OItem objectOItem = fragment.DATA_ITEMS.get(i);
                     final int fIndexItem = i + 1;
                     final String fName = objectOItem.rendererTitleValue;
-                    fragment.getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.csvexport_processing_item) + " " + fIndexItem);
-                            fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvexport_processing_item_x), fIndexItem, fName));
+                            fragment.textViewProgressInfo.setText(activity.getString(R.string.csvexport_processing_item) + " " + fIndexItem);
+                            fragment.updateLog("\n" + String.format(activity.getString(R.string.csvexport_processing_item_x), fIndexItem, fName));
                         }
                     });
 
@@ -1173,13 +1176,13 @@ public class CSVExportFragment extends DialogFragment
                     // goes 0, 10, … 90, and processComplete then sets the final 100. On an empty
                     // item list the loop never runs, so this division never sees a zero size.
                     final int progress = fi * 100/fragment.DATA_ITEMS.size();
-                    fragment.getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             fragment.progressBar.setProgress(progress);
-                            fragment.updateLog(fragment.getResources().getString(R.string.csvexport_done));
+                            fragment.updateLog(activity.getString(R.string.csvexport_done));
                         }
                     });
                 }
@@ -1200,22 +1203,22 @@ public class CSVExportFragment extends DialogFragment
 
                 // The export report lists the separator, the encoding, the CSV path and, only when
                 // ZIP is on, the ZIP path.
-                fragment.getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         fragment.progressBar.setVisibility(View.INVISIBLE);
                         fragment.textViewProgressInfo.setText("");
-                        fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvexport_complete));
+                        fragment.textViewStatusInfo.setText(activity.getString(R.string.csvexport_complete));
 
-                        fragment.updateLog("\n\n" + fragment.getResources().getString(R.string.csvexport_export_report));
-                        fragment.updateLog("\n  -" + fragment.getResources().getString(R.string.csvexport_separator) + ": " + fragment.ocsvSeparator.name);
-                        fragment.updateLog("\n  -" + fragment.getResources().getString(R.string.csvexport_encoding) + ": " + fragment.ocsvEncoding.name);
-                        fragment.updateLog("\n  -" + String.format(fragment.getResources().getString(R.string.csvexport_export_to_file), fragment.exportCSVFile.getPath()));
+                        fragment.updateLog("\n\n" + activity.getString(R.string.csvexport_export_report));
+                        fragment.updateLog("\n  -" + activity.getString(R.string.csvexport_separator) + ": " + fragment.ocsvSeparator.name);
+                        fragment.updateLog("\n  -" + activity.getString(R.string.csvexport_encoding) + ": " + fragment.ocsvEncoding.name);
+                        fragment.updateLog("\n  -" + String.format(activity.getString(R.string.csvexport_export_to_file), fragment.exportCSVFile.getPath()));
                         if (fragment.isZIPFileOn)
                         {
-                            fragment.updateLog("\n  -" + String.format(fragment.getResources().getString(R.string.csvexport_export_to_zipfile), fragment.exportZIPFile.getPath()));
+                            fragment.updateLog("\n  -" + String.format(activity.getString(R.string.csvexport_export_to_zipfile), fragment.exportZIPFile.getPath()));
                         }
                     }
                 });
@@ -1228,15 +1231,15 @@ public class CSVExportFragment extends DialogFragment
                 fragment.isExportKO = true;
                 fragment.closeOutputStreamWriter();
                 final String errorMessage = ex.getMessage() + "\n" + Utils.getStringStackTraceFromException(ex);
-                fragment.getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         fragment.progressBar.setVisibility(View.INVISIBLE);
-                        fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.m_error));
-                        fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvexport_error));
-                        fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvexport_error_x), errorMessage));
+                        fragment.textViewProgressInfo.setText(activity.getString(R.string.m_error));
+                        fragment.textViewStatusInfo.setText(activity.getString(R.string.csvexport_error));
+                        fragment.updateLog("\n" + String.format(activity.getString(R.string.csvexport_error_x), errorMessage));
                     }
                 });
                 return null;
@@ -1293,11 +1296,11 @@ public class CSVExportFragment extends DialogFragment
             // The status text depends on whether a failure was recorded before the cancel.
             if (fragment.isExportKO)
             {
-                fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvexport_incorrect_file_format));
+                fragment.textViewStatusInfo.setText(fragment.textViewStatusInfo.getResources().getString(R.string.csvexport_incorrect_file_format));
             }
             else
             {
-                fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvexport_cancel));
+                fragment.textViewStatusInfo.setText(fragment.textViewStatusInfo.getResources().getString(R.string.csvexport_cancel));
             }
         }
 

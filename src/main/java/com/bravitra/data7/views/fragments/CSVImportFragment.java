@@ -1,5 +1,6 @@
 package com.bravitra.data7.views.fragments;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -843,6 +844,8 @@ public class CSVImportFragment extends DialogFragment {
 
             CSVImportFragment fragment = fragmentReference.get();
             Context context = contextReference.get();
+            // The screen may turn or close while this runs, so its activity is used, not the fragment's.
+            final Activity activity = (Activity) context;
 
             if (fragment != null && !fragment.isRemoving() && !fragment.isDetached()) {
 
@@ -862,9 +865,9 @@ public class CSVImportFragment extends DialogFragment {
                 try {
 
                     // Retrieve file properties from Uri
-                    ContentResolver contentResolver = fragment.getContext().getContentResolver();
+                    ContentResolver contentResolver = activity.getContentResolver();
                     String mimeType = contentResolver.getType(stream);
-                    Cursor c = fragment.getContext().getContentResolver().query(stream, null, null, null, null);
+                    Cursor c = activity.getContentResolver().query(stream, null, null, null, null);
 
                     // Fetch display informations
                     int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -894,7 +897,7 @@ public class CSVImportFragment extends DialogFragment {
                         // Uri
                         fragment.importCSVUri = stream;
 
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -932,15 +935,15 @@ public class CSVImportFragment extends DialogFragment {
                             fileName = new File(fileName).getName();
                             String tempZipFilePath = Utils.getDirExternalAppCache(context) + File.separator + fileName;
                             try {
-                                boolean isCreateFileSuccess = Utils.createFileFromUri(fragment.getContext(), stream, tempZipFilePath);
+                                boolean isCreateFileSuccess = Utils.createFileFromUri(activity, stream, tempZipFilePath);
                                 if (!isCreateFileSuccess) {
                                     throw new RuntimeException("");
                                 }
                             } catch (Exception e) {
                                 if (e.getMessage().equals("")) {
-                                    Utils.showSnackbarError(fragment.getView(), fragment.getResources().getString(R.string.csvimport_error_copyzipfile));
+                                    Utils.showSnackbarError(fragment.getView(), activity.getString(R.string.csvimport_error_copyzipfile));
                                 } else {
-                                    Utils.showSnackbarError(fragment.getView(), fragment.getResources().getString(R.string.csvimport_error_copyzipfile)
+                                    Utils.showSnackbarError(fragment.getView(), activity.getString(R.string.csvimport_error_copyzipfile)
                                             + "\n" + e.getMessage());
                                 }
                                 cancel(true);
@@ -954,7 +957,7 @@ public class CSVImportFragment extends DialogFragment {
                                 ZipFile zipFile = new ZipFile(inputZipFile.getPath());
                                 zipFile.extractAll(outputDirectory.getPath());
                             } catch (Exception e) {
-                                Utils.showSnackbarError(fragment.getView(), fragment.getResources().getString(R.string.csvimport_error_extractzipfile)
+                                Utils.showSnackbarError(fragment.getView(), activity.getString(R.string.csvimport_error_extractzipfile)
                                         + "\n" + e.getMessage());
                                 cancel(true);
                                 return null;
@@ -979,16 +982,16 @@ public class CSVImportFragment extends DialogFragment {
                             fragment.importCSVUri = Uri.fromFile(fragment.importCSVFile);
 
                         } catch (Exception e) {
-                            Utils.showSnackbarError(fragment.getView(), fragment.getResources().getString(R.string.error_code_message)
-                                    + "\n" + fragment.getResources().getString(R.string.error_code) + " " + Globals.ERRORCODE_DATASETACTIVITY_csvImportZIPFile);
+                            Utils.showSnackbarError(fragment.getView(), activity.getString(R.string.error_code_message)
+                                    + "\n" + activity.getString(R.string.error_code) + " " + Globals.ERRORCODE_DATASETACTIVITY_csvImportZIPFile);
                             cancel(true);
                             return null;
                         }
                     }
 
                 } catch (Exception e) {
-                    Utils.showSnackbarError(fragment.getView(), fragment.getResources().getString(R.string.csvimport_error_fileselection)
-                            + "\n" + fragment.getResources().getString(R.string.error_code) + " " + Globals.ERRORCODE_DATASETACTIVITY_csvImportFile);
+                    Utils.showSnackbarError(fragment.getView(), activity.getString(R.string.csvimport_error_fileselection)
+                            + "\n" + activity.getString(R.string.error_code) + " " + Globals.ERRORCODE_DATASETACTIVITY_csvImportFile);
                     cancel(true);
                     return null;
                 }
@@ -1015,7 +1018,7 @@ public class CSVImportFragment extends DialogFragment {
                 fragment.progressBar.setVisibility(View.INVISIBLE);
 
                 fragment.textViewProgressInfo.setText("");
-                fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.templateimport_cancel));
+                fragment.textViewStatusInfo.setText(fragment.textViewStatusInfo.getResources().getString(R.string.templateimport_cancel));
 
                 fragment.buttonOk.setVisibility(View.GONE);
                 fragment.buttonCancel.setVisibility(View.VISIBLE);
@@ -1050,11 +1053,11 @@ public class CSVImportFragment extends DialogFragment {
                     fragment.buttonFileChooser.setEnabled(true);
 
                     if (fragment.isZIPFile) {
-                        fragment.textViewFileInfo.setText(fragment.getResources().getString(R.string.csvimport_zip_ok));
+                        fragment.textViewFileInfo.setText(fragment.textViewFileInfo.getResources().getString(R.string.csvimport_zip_ok));
                     } else if (isDataDirectoryOK) {
-                        fragment.textViewFileInfo.setText(fragment.getResources().getString(R.string.csvimport_data_dir_ok));
+                        fragment.textViewFileInfo.setText(fragment.textViewFileInfo.getResources().getString(R.string.csvimport_data_dir_ok));
                     } else {
-                        fragment.textViewFileInfo.setText(fragment.getResources().getString(R.string.csvimport_data_dir_ko));
+                        fragment.textViewFileInfo.setText(fragment.textViewFileInfo.getResources().getString(R.string.csvimport_data_dir_ko));
                     }
 
                     fragment.buttonImportCSV.setEnabled(true);
@@ -1065,7 +1068,7 @@ public class CSVImportFragment extends DialogFragment {
                     fragment.logContent = "";
 
                     if (!isDataDirectoryOK) {
-                        fragment.updateLog(fragment.getResources().getString(R.string.csvimport_data_dir_ko_hint) + "\n");
+                        fragment.updateLog(fragment.textViewStatusInfo.getResources().getString(R.string.csvimport_data_dir_ko_hint) + "\n");
                     }
 
                     fragment.buttonImportLog.setEnabled(false);
@@ -1096,6 +1099,8 @@ public class CSVImportFragment extends DialogFragment {
 
             CSVImportFragment fragment = fragmentReference.get();
             Context context = contextReference.get();
+            // The screen may turn or close while this runs, so its activity is used, not the fragment's.
+            final Activity activity = (Activity) context;
 
             if (fragment != null && !fragment.isRemoving() && !fragment.isDetached()) {
 
@@ -1113,15 +1118,15 @@ public class CSVImportFragment extends DialogFragment {
                      *  Import - Start
                      */
                     fragment.isImportKO = false;
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             fragment.progressBar.setVisibility(View.VISIBLE);
-                            fragment.textViewProgressInfo.setText(fragment.getString(R.string.csvimport_processing_file));
-                            fragment.updateLog(fragment.getString(R.string.csvimport_processing_file));
+                            fragment.textViewProgressInfo.setText(activity.getString(R.string.csvimport_processing_file));
+                            fragment.updateLog(activity.getString(R.string.csvimport_processing_file));
                         }
                     });
 
-                    InputStreamReader inputStreamReader = new InputStreamReader(fragment.getContext().getContentResolver().openInputStream(fragment.importCSVUri), fragment.getCSVEncoding());
+                    InputStreamReader inputStreamReader = new InputStreamReader(activity.getContentResolver().openInputStream(fragment.importCSVUri), fragment.getCSVEncoding());
                     BufferedReader reader = new BufferedReader(inputStreamReader);
                     String headerLine;
                     ArrayList<String> rows = new ArrayList<>();
@@ -1135,9 +1140,9 @@ public class CSVImportFragment extends DialogFragment {
                         if (headerLine == null) {
                             fragment.isImportKO = true;
                             fragment.taskImportCSVFile.cancel(true);
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog("\n" + fragment.getString(R.string.csvimport_error_no_field));
+                                    fragment.updateLog("\n" + activity.getString(R.string.csvimport_error_no_field));
                                 }
                             });
                         }
@@ -1159,11 +1164,11 @@ public class CSVImportFragment extends DialogFragment {
                         inputStreamReader.close();
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
-                            fragment.textViewProgressInfo.setText(fragment.getString(R.string.csvimport_processing_fields));
-                            fragment.updateLog("\n" + fragment.getString(R.string.csvimport_processing_fields));
+                            fragment.updateLog(activity.getString(R.string.csvimport_done));
+                            fragment.textViewProgressInfo.setText(activity.getString(R.string.csvimport_processing_fields));
+                            fragment.updateLog("\n" + activity.getString(R.string.csvimport_processing_fields));
                         }
                     });
 
@@ -1172,12 +1177,12 @@ public class CSVImportFragment extends DialogFragment {
                     if (columns.length == 0) {
                         fragment.isImportKO = true;
                         fragment.taskImportCSVFile.cancel(true);
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 fragment.progressBar.setVisibility(View.INVISIBLE);
-                                fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.m_error));
-                                fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvimport_error));
-                                fragment.updateLog("\n" + fragment.getString(R.string.csvimport_error_no_field));
+                                fragment.textViewProgressInfo.setText(activity.getString(R.string.m_error));
+                                fragment.textViewStatusInfo.setText(activity.getString(R.string.csvimport_error));
+                                fragment.updateLog("\n" + activity.getString(R.string.csvimport_error_no_field));
                             }
                         });
                     }
@@ -1215,10 +1220,10 @@ public class CSVImportFragment extends DialogFragment {
 
                             fragment.isFieldCSVKO = true;
                             currentLine = 1;
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    String errorMsgKO = fragment.getResources().getString(R.string.csvimport_error_field_empty);
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
+                                    String errorMsgKO = activity.getString(R.string.csvimport_error_field_empty);
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
                                 }
                             });
                         } else {
@@ -1255,13 +1260,13 @@ public class CSVImportFragment extends DialogFragment {
                                         }
                                     } catch (Exception e) {
                                         fragment.isFieldCSVKO = true;
-                                        fragment.getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                String errorMsgKO = String.format(fragment.getResources().getString(R.string.csvimport_error_dataset_not_found_x),
+                                                String errorMsgKO = String.format(activity.getString(R.string.csvimport_error_dataset_not_found_x),
                                                         fDatasetName,
                                                         fFieldName,
                                                         fFieldTypeCSV);
-                                                fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
+                                                fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
                                             }
                                         });
                                     }
@@ -1276,10 +1281,10 @@ public class CSVImportFragment extends DialogFragment {
                                 fragment.isFieldCSVKO = true;
                                 currentLine = 1;
                                 Log.i(TAG, "IMPORT CSV ERROR (line " + currentLine + ", column " + currentColumn + "): Field name is incorrect.");
-                                fragment.getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        String errorMsgKO = fragment.getResources().getString(R.string.csvimport_error_field_type_ko);
-                                        fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
+                                        String errorMsgKO = activity.getString(R.string.csvimport_error_field_type_ko);
+                                        fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
                                     }
                                 });
                             }
@@ -1303,10 +1308,10 @@ public class CSVImportFragment extends DialogFragment {
                                     fragment.isFieldCSVKO = true;
                                     currentLine = 1;
                                     Log.i(TAG, "IMPORT CSV ERROR (line " + currentLine + ", column " + currentColumn + "): Field type unknown.");
-                                    fragment.getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            String errorMsgKO = fragment.getResources().getString(R.string.csvimport_error_field_unknown);
-                                            fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
+                                            String errorMsgKO = activity.getString(R.string.csvimport_error_field_unknown);
+                                            fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_error_x), 1, fIndexColumn, errorMsgKO));
                                         }
                                     });
                                     break;
@@ -1317,9 +1322,9 @@ public class CSVImportFragment extends DialogFragment {
                             fragment.isImportKO = true;
                             fragment.taskImportCSVFile.cancel(true);
                             Log.i(TAG, "[IMPORT CSV ERROR] Import cancelled.");
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog("\n" + fragment.getString(R.string.csvimport_error_field_level));
+                                    fragment.updateLog("\n" + activity.getString(R.string.csvimport_error_field_level));
                                 }
                             });
                             break;
@@ -1371,10 +1376,10 @@ public class CSVImportFragment extends DialogFragment {
                                     }
                                 }
                                 if (checkedValue == null) {
-                                    checkedValue = fragment.getResources().getString(R.string.checkbox_default_checked);
+                                    checkedValue = activity.getString(R.string.checkbox_default_checked);
                                 }
                                 if (uncheckedValue == null) {
-                                    uncheckedValue = fragment.getResources().getString(R.string.checkbox_default_unchecked);
+                                    uncheckedValue = activity.getString(R.string.checkbox_default_unchecked);
                                 }
                                 JSONObject checkboxValues = new JSONObject();
                                 checkboxValues.put("1", checkedValue);
@@ -1501,9 +1506,9 @@ public class CSVImportFragment extends DialogFragment {
                         final String fName = field.name;
                         final String fType = field.getType();
 
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_field_identified_x), fName, fType));
+                                fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_field_identified_x), fName, fType));
                             }
                         });
                         if (fragment.taskImportCSVFile.isCancelled()) {
@@ -1538,10 +1543,10 @@ public class CSVImportFragment extends DialogFragment {
 
                     if (fragment.taskImportCSVFile.isCancelled()) { return null; }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            fragment.textViewProgressInfo.setText(fragment.getString(R.string.csvimport_processing_items));
-                            fragment.updateLog("\n" + fragment.getString(R.string.csvimport_processing_items));
+                            fragment.textViewProgressInfo.setText(activity.getString(R.string.csvimport_processing_items));
+                            fragment.updateLog("\n" + activity.getString(R.string.csvimport_processing_items));
                         }
                     });
 
@@ -1563,10 +1568,10 @@ public class CSVImportFragment extends DialogFragment {
                             Log.i(TAG, "IMPORT CSV ERROR (line " + currentLine + "): Item number of Fields doesn't match.");
                             final int fIndexLine = currentLine;
                             final int fIndexColumn = currentColumn;
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    String errorMsgKO = fragment.getResources().getString(R.string.csvimport_error_fields_number);
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_error_x), fIndexLine, fIndexColumn, errorMsgKO));
+                                    String errorMsgKO = activity.getString(R.string.csvimport_error_fields_number);
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_error_x), fIndexLine, fIndexColumn, errorMsgKO));
                                 }
                             });
                         }
@@ -1618,10 +1623,10 @@ public class CSVImportFragment extends DialogFragment {
                                                     Log.i(TAG, "IMPORT CSV ERROR (line " + currentLine + ", column " + currentColumn + "): Image file not found.");
                                                     final int fIndexLine = currentLine;
                                                     final int fIndexColumn = currentColumn;
-                                                    fragment.getActivity().runOnUiThread(new Runnable() {
+                                                    activity.runOnUiThread(new Runnable() {
                                                         public void run() {
-                                                            String errorMsgKO = fragment.getResources().getString(R.string.csvimport_error_image);
-                                                            fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_warning_x), fIndexLine, fIndexColumn, errorMsgKO));
+                                                            String errorMsgKO = activity.getString(R.string.csvimport_error_image);
+                                                            fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_warning_x), fIndexLine, fIndexColumn, errorMsgKO));
                                                         }
                                                     });
                                                 }
@@ -1644,16 +1649,16 @@ public class CSVImportFragment extends DialogFragment {
                             fragment.DATA_ITEMS.add(recordItem);
 
                             final String fName = recordItem.rendererTitleValue;
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_item_processed_x), fName));
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_item_processed_x), fName));
                                 }
                             });
                         } else {
                             final int fCurrentLine = currentLine;
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_line_ignored_x), fCurrentLine));
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_line_ignored_x), fCurrentLine));
                                 }
                             });
                         }
@@ -1661,10 +1666,10 @@ public class CSVImportFragment extends DialogFragment {
                     /**
                      *  Update DB
                      */
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.csvimport_updating_db));
-                            fragment.updateLog("\n" + fragment.getResources().getString(R.string.csvimport_updating_db));
+                            fragment.textViewProgressInfo.setText(activity.getString(R.string.csvimport_updating_db));
+                            fragment.updateLog("\n" + activity.getString(R.string.csvimport_updating_db));
                         }
                     });
 
@@ -1856,17 +1861,17 @@ public class CSVImportFragment extends DialogFragment {
                         if (fieldsToUpdate.size() > 0) {
 
                             final int fTotalFields = fieldsToUpdate.size();
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_updating_fields), fTotalFields));
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_updating_fields), fTotalFields));
                                 }
                             });
 
                             // Update field definition
                             MainStatic.dbHelper.updateFields(fieldsToUpdate);
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
+                                    fragment.updateLog(activity.getString(R.string.csvimport_done));
                                 }
                             });
                         }
@@ -1874,17 +1879,17 @@ public class CSVImportFragment extends DialogFragment {
                         if (fieldsToInsert.size() > 0) {
 
                             final int fTotalFields = fieldsToInsert.size();
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_inserting_fields), fTotalFields));
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_inserting_fields), fTotalFields));
                                 }
                             });
 
                             // Insert new field if any
                             MainStatic.dbHelper.insertFields(fieldsToInsert);
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
+                                    fragment.updateLog(activity.getString(R.string.csvimport_done));
                                 }
                             });
                         }
@@ -1907,20 +1912,20 @@ public class CSVImportFragment extends DialogFragment {
 
                             final int fTotalItems = fragment.DATA_ITEMS.size();
                             final boolean fisDemoLimit = isDemoVersionLimitReached;
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (fisDemoLimit) {
-                                        fragment.updateLog("\n" + fragment.getString(R.string.csvimport_demo_item_limit));
+                                        fragment.updateLog("\n" + activity.getString(R.string.csvimport_demo_item_limit));
                                     }
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_inserting_items), fTotalItems));
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_inserting_items), fTotalItems));
                                 }
                             });
 
                             MainStatic.dbHelper.insertItems(fragment.DATA_ITEMS);
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     fragment.textViewProgressInfo.setText("");
-                                    fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
+                                    fragment.updateLog(activity.getString(R.string.csvimport_done));
                                 }
                             });
                         } else {
@@ -1954,9 +1959,9 @@ public class CSVImportFragment extends DialogFragment {
                                 if (itemExists) {
                                     if (isItemLocked) {
                                         final String fLockedName = newItem.rendererTitleValue;
-                                        fragment.getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_item_locked), fLockedName));
+                                                fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_item_locked), fLockedName));
                                             }
                                         });
                                     } else {
@@ -1980,41 +1985,41 @@ public class CSVImportFragment extends DialogFragment {
 
                             final int fTotalNew = datasetItemsNotExist.size();
                             final boolean fisDemoLimitReached = isDemoVersionLimitReached;
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (fisDemoLimitReached) {
-                                        fragment.updateLog("\n" + fragment.getString(R.string.csvimport_demo_item_limit));
+                                        fragment.updateLog("\n" + activity.getString(R.string.csvimport_demo_item_limit));
                                     }
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_inserting_items), fTotalNew));
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_inserting_items), fTotalNew));
                                 }
                             });
 
                             // Insert new items
                             MainStatic.dbHelper.insertItems(datasetItemsNotExist);
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
+                                    fragment.updateLog(activity.getString(R.string.csvimport_done));
                                 }
                             });
 
                             final int fTotalExisting = datasetItemsExist.size();
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_updating_items), fTotalExisting));
+                                    fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_updating_items), fTotalExisting));
                                 }
                             });
 
                             // Update existing items
                             boolean isResultOk = MainStatic.dbHelper.updateItems(datasetItemsExist);
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (isResultOk) {
-                                        fragment.updateLog(fragment.getResources().getString(R.string.csvexport_done));
+                                        fragment.updateLog(activity.getString(R.string.csvexport_done));
                                     } else {
                                         fragment.progressBar.setVisibility(View.INVISIBLE);
-                                        fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.m_error));
-                                        fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvimport_error));
-                                        fragment.updateLog(fragment.getResources().getString(R.string.m_error));
+                                        fragment.textViewProgressInfo.setText(activity.getString(R.string.m_error));
+                                        fragment.textViewStatusInfo.setText(activity.getString(R.string.csvimport_error));
+                                        fragment.updateLog(activity.getString(R.string.m_error));
                                     }
                                 }
                             });
@@ -2022,30 +2027,30 @@ public class CSVImportFragment extends DialogFragment {
                     } else {
 
                         final String fName = fragment.DATASET.name;
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_inserting_dataset_x), fName));
+                                fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_inserting_dataset_x), fName));
                             }
                         });
 
                         // Insert dataset
                         MainStatic.dbHelper.insertODataset(fragment.DATASET);
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
+                                fragment.updateLog(activity.getString(R.string.csvimport_done));
                             }
                         });
                         // Insert field definition
                         final int fTotalFields = fragment.DATA_FIELDS.size();
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_inserting_fields), fTotalFields));
+                                fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_inserting_fields), fTotalFields));
                             }
                         });
                         MainStatic.dbHelper.insertFields(fragment.DATA_FIELDS);
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
+                                fragment.updateLog(activity.getString(R.string.csvimport_done));
                             }
                         });
 
@@ -2058,20 +2063,20 @@ public class CSVImportFragment extends DialogFragment {
 
                         final int fTotalItems = fragment.DATA_ITEMS.size();
                         final boolean fisDemoLimitReached = isDemoVersionLimitReached;
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (fisDemoLimitReached) {
-                                    fragment.updateLog("\n" + fragment.getString(R.string.csvimport_demo_item_limit));
+                                    fragment.updateLog("\n" + activity.getString(R.string.csvimport_demo_item_limit));
                                 }
-                                fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_inserting_items), fTotalItems));
+                                fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_inserting_items), fTotalItems));
                             }
                         });
 
                         MainStatic.dbHelper.insertItems(fragment.DATA_ITEMS);
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 fragment.textViewProgressInfo.setText("");
-                                fragment.updateLog(fragment.getResources().getString(R.string.csvimport_done));
+                                fragment.updateLog(activity.getString(R.string.csvimport_done));
                             }
                         });
                     }
@@ -2080,29 +2085,29 @@ public class CSVImportFragment extends DialogFragment {
                      *  Import - Complete
                      */
                     final String fName = fragment.DATASET.name;
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             fragment.progressBar.setVisibility(View.INVISIBLE);
                             fragment.textViewProgressInfo.setText("");
-                            fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvimport_complete));
+                            fragment.textViewStatusInfo.setText(activity.getString(R.string.csvimport_complete));
 
-                            fragment.updateLog("\n" + "\n" + fragment.getResources().getString(R.string.csvimport_import_report));
-                            fragment.updateLog("\n" + "  -" + fragment.getResources().getString(R.string.csvimport_separator) + ": " + fragment.ocsvSeparator.name);
-                            fragment.updateLog("\n" + "  -" + fragment.getResources().getString(R.string.csvimport_encoding) + ": " + fragment.ocsvEncoding.name);
-                            fragment.updateLog("\n" + "  -" + String.format(fragment.getResources().getString(R.string.csvimport_import_to_dataset), fName));
+                            fragment.updateLog("\n" + "\n" + activity.getString(R.string.csvimport_import_report));
+                            fragment.updateLog("\n" + "  -" + activity.getString(R.string.csvimport_separator) + ": " + fragment.ocsvSeparator.name);
+                            fragment.updateLog("\n" + "  -" + activity.getString(R.string.csvimport_encoding) + ": " + fragment.ocsvEncoding.name);
+                            fragment.updateLog("\n" + "  -" + String.format(activity.getString(R.string.csvimport_import_to_dataset), fName));
                         }
                     });
 
                 } catch (Exception e) {
-                    final String errorMsgKO = fragment.getResources().getString(R.string.csvimport_error_unknown);
+                    final String errorMsgKO = activity.getString(R.string.csvimport_error_unknown);
                     final int fCurrentLine = currentLine;
                     final int fCurrentColumn = currentColumn;
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             fragment.progressBar.setVisibility(View.INVISIBLE);
-                            fragment.textViewProgressInfo.setText(fragment.getResources().getString(R.string.m_error));
-                            fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvimport_error));
-                            fragment.updateLog("\n" + String.format(fragment.getResources().getString(R.string.csvimport_error_x), fCurrentLine, fCurrentColumn, errorMsgKO));
+                            fragment.textViewProgressInfo.setText(activity.getString(R.string.m_error));
+                            fragment.textViewStatusInfo.setText(activity.getString(R.string.csvimport_error));
+                            fragment.updateLog("\n" + String.format(activity.getString(R.string.csvimport_error_x), fCurrentLine, fCurrentColumn, errorMsgKO));
                         }
                     });
                 }
@@ -2128,9 +2133,9 @@ public class CSVImportFragment extends DialogFragment {
                 fragment.buttonImportLog.setEnabled(true);
 
                 if (fragment.isImportKO) {
-                    fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvimport_incorrect_file_format));
+                    fragment.textViewStatusInfo.setText(fragment.textViewStatusInfo.getResources().getString(R.string.csvimport_incorrect_file_format));
                 } else {
-                    fragment.textViewStatusInfo.setText(fragment.getResources().getString(R.string.csvimport_cancel));
+                    fragment.textViewStatusInfo.setText(fragment.textViewStatusInfo.getResources().getString(R.string.csvimport_cancel));
                 }
             }
         }
