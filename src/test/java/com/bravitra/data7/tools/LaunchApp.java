@@ -61,12 +61,13 @@ import org.robolectric.shadows.ShadowLooper;
  * prints what the screen shows. Not a test (surefire's default includes don't match the name).
  * Commands (from -Dapp.actions="a;b;c" then, with -Dapp.interactive=true, from stdin):
  *   dump | click ID_NAME | clicktext TEXT | longclick ID_NAME|TEXT | type ID_NAME TEXT | select ID_NAME N
- *   | check ID_NAME | set ID_NAME N | scroll ID_NAME N | menu ID_NAME | pick FILE | back | wait MILLIS
+ *   | check ID_NAME | set ID_NAME N | scroll ID_NAME N | menu ID_NAME | pick FILE | back | turn | wait MILLIS
  *   | shot FILE.png | sql QUERY | files | quit
  * (click, clicktext and check refuse a disabled view; set moves a SeekBar to N, or a RatingBar to N
  * stars, by a tap; scroll brings a RecyclerView's row N on screen, as a swipe would.)
  * (sql prints the rows of a query on the app's database; files lists the app's files with their sizes.)
  * (ID_NAME may be android:NAME for a framework id, e.g. android:button1 of an AlertDialog.)
+ * (back closes the dialog on top, if any, else the screen; turn recreates the screen, as a rotation does.)
  * pick FILE plays the other app for the last external intent: a picker gets FILE's content Uri, the camera
  * gets FILE copied to its EXTRA_OUTPUT; both answer RESULT_OK. An activity of the app started for a
  * result hands its result to the one below when it finishes.
@@ -148,12 +149,13 @@ public class LaunchApp {
                 shadowOf(a).clickMenuItem(id(arg));
                 break;
             }
-            case "back": a.onBackPressed(); break;
+            case "back": { Dialog d = topDialog(); if (d != null) d.onBackPressed(); else a.onBackPressed(); break; }
+            case "turn": stack.peek().recreate(); break;
             case "wait": waitReal(Long.parseLong(arg)); break;
             case "shot": shot(new File(arg)); return;
             case "sql": sql(arg); return;
             case "files": files(a.getFilesDir().getParentFile()); files(a.getExternalFilesDir(null)); return;
-            default: System.out.println("? dump | click ID | clicktext TEXT | longclick ID|TEXT | type ID TEXT | select ID N | check ID | set ID N | scroll ID N | menu ID | pick FILE | back | wait MS | shot FILE | sql QUERY | files | quit"); return;
+            default: System.out.println("? dump | click ID | clicktext TEXT | longclick ID|TEXT | type ID TEXT | select ID N | check ID | set ID N | scroll ID N | menu ID | pick FILE | back | turn | wait MS | shot FILE | sql QUERY | files | quit"); return;
         }
         follow();
         dump();
