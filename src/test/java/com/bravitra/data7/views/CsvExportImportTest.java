@@ -260,7 +260,8 @@ public class CsvExportImportTest {
     public void aShortRowIsSkippedAndAFieldNameMayHoldAParenthesis() throws Exception {
         ODataset ds = AppTestSupport.dataset("Books");
         DatasetActivity a = openDataTab(ds);
-        DialogFragment f = startImport(a, file("short.csv", "Name(text);Note (old)(text);Genre(list)\nA;x;Novel\nB\nC;y;Essay\n"));
+        File csv = file("short.csv", "Name(text);Note (old)(text);Genre(list)\nA;x;Novel\nB\nC;y;Essay\n");
+        DialogFragment f = startImport(a, csv);
         view(f, R.id.buttonImportCSV).performClick();
         awaitDone(f);
         List<OItem> items = items(ds);
@@ -272,7 +273,7 @@ public class CsvExportImportTest {
         // the screen turns while an import runs: the import still ends
         ODataset shelf = AppTestSupport.dataset("Shelf");
         DatasetActivity b = openDataTab(shelf);
-        DialogFragment g = startImport(b, file("short.csv", "Name(text);Note (old)(text);Genre(list)\nA;x;Novel\nB\nC;y;Essay\n"));
+        DialogFragment g = startImport(b, csv);
         turnWhileRunning(b, () -> view(g, R.id.buttonImportCSV).performClick());
         assertEquals(2, items(shelf).size());
     }
